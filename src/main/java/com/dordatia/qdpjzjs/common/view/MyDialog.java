@@ -1,0 +1,4 @@
+package com.dordatia.qdpjzjs.common.view;
+
+public class MyDialog {
+}
