@@ -444,6 +444,7 @@ public class CartActivity extends Activity {
 			for (Product product : products) {
 				for (Cart cart : carts) {
 					if (cart.getProductId() == product.getId()) {
+						cart.setProductAvailableQuantity(product.getAvailableQuantity());
 						cart.setImgUrl(product.getImgUrl());
 						cart.setProductName(product.getName());
 						cart.setProductPrice(product.getPrice());

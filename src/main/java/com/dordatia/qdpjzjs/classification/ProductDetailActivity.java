@@ -114,6 +114,9 @@ public class ProductDetailActivity extends Activity {
 				case R.id.radio_basic:
 					tabChange(0);
 					break;
+				case R.id.radio_detail:
+					tabChange(1);
+					break;
 				}
 			}
 		});
@@ -269,6 +272,8 @@ public class ProductDetailActivity extends Activity {
 		BasicInfoViewHandler basicInfo = new BasicInfoViewHandler(this, product);
 		contentViews.add(basicInfo.getBasicInfoView());
 		layoutContent.addView(contentViews.get(0));
+		detailViewHandler = new DetailViewHandler(this, product);
+		contentViews.add(detailViewHandler.initView());
 
 		photoPagerAdapter = new ViewPagerAdapter();
 		photoViews = new ArrayList<View>();

@@ -227,6 +227,7 @@ public class MainActivity extends TabActivity {
 					})
 			.setNegativeButton("取消", null)
 			.create().show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

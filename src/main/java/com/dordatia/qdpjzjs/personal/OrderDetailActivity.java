@@ -199,7 +199,7 @@ public class OrderDetailActivity extends Activity {
 
 		AsyncNetRequest asyncRequest = new AsyncNetRequest(this);
 		asyncRequest
-				.setUrl("https://m.shop.example/order/get_detail?orderSn=" + orderSn);
+				.setUrl("http://m.shop.example/order/get_detail?orderSn=" + orderSn);
 		asyncRequest.sendRequest(null, new AsyncNetRequest.ResponseCallback() {
 			boolean isSuccess;
 			String result;
@@ -350,7 +350,7 @@ public class OrderDetailActivity extends Activity {
 	 * 生成红包并且分享红包
 	 */
 	private void createAndShareRedpacket(String orderSn) {
-		String url = "https://m.shop.example/red_packet/link/app_generate?orderSn=" + orderSn;
+		String url = "http://m.shop.example/red_packet/link/app_generate?orderSn=" + orderSn;
 		AsyncNetRequest asyncNetRequest = new AsyncNetRequest(this);
 		asyncNetRequest.setUrl(url);
 		asyncNetRequest.sendRequest(null, new AsyncNetRequest.ResponseCallback() {
@@ -500,7 +500,7 @@ public class OrderDetailActivity extends Activity {
 	private void generateWeixinPreOrder(String orderSn) {
 		AsyncNetRequest asyncRequest = new AsyncNetRequest(this);
 		asyncRequest.setSubmitType("POST");
-		asyncRequest.setUrl("https://m.shop.example/wx/pay/app_request");
+		asyncRequest.setUrl("http://m.shop.example/wx/pay/app_request");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("orderSn", orderSn));
 		asyncRequest.sendRequest(params, new AsyncNetRequest.ResponseCallback() {

@@ -38,7 +38,7 @@ public class PersonCenterActivity extends Activity {
 	private Button btnDeliveryAddress;
 	private Button btnModifyPw, btnLogout, btnCustomService;
 	private TextView txtGrade, txtUserName;
-	private TextView txvUnPayNum, txvUnShipNum;
+	private TextView txvUnPayNum, txvUnShipNum, txtMyPoint;
 	private TextView txtUpdateOther, txtUpdate, txtHasEmail, txtHasMobile;
 	private Button btnModifyMobile, btnModifyEmail;
 	private LinearLayout linearLogin;
@@ -75,6 +75,7 @@ public class PersonCenterActivity extends Activity {
 		btnCompleted = (Button) findViewById(R.id.btn_completed);
 		btnAllOrder = (Button) findViewById(R.id.btn_all_order);
 		btnRedpacket = (Button) findViewById(R.id.btn_readpacket);
+		txtMyPoint = (TextView) findViewById(R.id.txt_my_point);
 		btnDeliveryAddress = (Button) findViewById(R.id.btn_delivery_address);
 		btnModifyMobile = (Button) findViewById(R.id.btn_mobile);
 		btnModifyEmail = (Button) findViewById(R.id.btn_email);
@@ -191,6 +192,15 @@ public class PersonCenterActivity extends Activity {
 					Intent intent = new Intent(PersonCenterActivity.this,
 							RedpacketListActivity.class);
 					startActivity(intent);
+				}
+			}
+		});
+		txtMyPoint.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (isLogin()) {
+					startActivity(new Intent(PersonCenterActivity.this, PointActivity.class));
 				}
 			}
 		});

@@ -568,7 +568,7 @@ public class OrderEditActivity extends Activity {
 				}
 				
 				realMoney = totalMoney + transportMoney- redpacketMoney;
-				txvRealMoney.setText( getContent( R.string.sum_money, String.format( "%.2f", totalMoney ) ) );
+				txvRealMoney.setText( getContent( R.string.sum_money, String.format( "%.2f", realMoney ) ) );
 				loadAvailableReadpacket();
 			}
 		} );

@@ -121,18 +121,18 @@ public class CartDao extends CommonDao {
 		// Merges the two carts into userId. A product in both carts gets the summed quantity under
 		// userId, and its originalUserId row is removed. For example, 2 under userId plus 3 under
 		// originalUserId leaves one row of 5.
+		List<Cart> carts = getCarts(originalUserId);
 		SQLiteDatabase db = this.getWritableDatabase();
 		String sql = "SELECT product_id, product_num, is_selected FROM "
 				+ TABLE_NAME + " WHERE user_id=?";
 		String[] selectionArgs = { String.valueOf(userId) };
 		Cursor cursorUser = db.rawQuery(sql, selectionArgs);
-		if (cursorUser.moveToNext()) {
+		while (cursorUser.moveToNext()) {
 			int productId = cursorUser.getInt(cursorUser
 					.getColumnIndex("product_id"));
 			int productNum = cursorUser.getInt(cursorUser
 					.getColumnIndex("product_num"));
 
-			List<Cart> carts = getCarts(originalUserId);
 			for (Cart cart : carts) {
 				if (productId == cart.getProductId()) {
 					String sql1 = "update Cart set product_num="

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the WeChat SDK's IWXAPI (libammsdk.jar, not served by any registry): the handle
+ * WXAPIFactory.createWXAPI returns. See WXAPIFactory for how this stand-in behaves.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Intent;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+
+	boolean registerApp(String appId);
+
+	int getWXAppSupportAPI();
+
+	boolean sendReq(BaseReq req);
+
+	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+}
