@@ -1,0 +1,76 @@
+package com.dordatia.qdpjzjs;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
+import com.dordatia.qdpjzjs.common.http.Session;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import shopserver.ShopServer;
+
+/**
+ * The app's host here: starts the shop server stand-in (stubs/server) once, turns off the SDK
+ * sandbox flag Robolectric's LocalActivityManager trips on, and waits on the main looper for the
+ * app's background requests.
+ */
+public final class ShopHost {
+
+	private ShopHost() {
+	}
+
+	/** Call before each screen is started: no session is carried over from an earlier test. */
+	public static ShopServer setUp() throws Exception {
+		Field field = Flags.class.getDeclaredField("FEATURE_FLAGS");
+		field.setAccessible(true);
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl((FeatureFlags) field.get(null));
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		field.set(null, flags);
+		Session.cookieStore = null;
+		return ShopServer.ensureStarted();
+	}
+
+	/** Runs the main looper until the condition holds (the server answers on other threads). */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("condition not met in 10 s");
+	}
+
+	/** The texts a user sees on the view tree, one per line. */
+	public static String visibleText(View view) {
+		StringBuilder text = new StringBuilder();
+		collect(view, text);
+		return text.toString();
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), text);
+			}
+		}
+	}
+}
