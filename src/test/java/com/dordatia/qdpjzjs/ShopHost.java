@@ -28,7 +28,7 @@ public final class ShopHost {
 	private ShopHost() {
 	}
 
-	/** Call before each screen is started: no session is carried over from an earlier test. */
+	/** Call before each screen is started: the server's data and the app's session start afresh. */
 	public static ShopServer setUp() throws Exception {
 		Field field = Flags.class.getDeclaredField("FEATURE_FLAGS");
 		field.setAccessible(true);
@@ -36,7 +36,9 @@ public final class ShopHost {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		field.set(null, flags);
 		Session.cookieStore = null;
-		return ShopServer.ensureStarted();
+		ShopServer server = ShopServer.ensureStarted();
+		server.reset();
+		return server;
 	}
 
 	/** Runs the main looper until the condition holds (the server answers on other threads). */
