@@ -132,10 +132,6 @@ public class LoginActivity extends Activity {
 
 			@Override
 			public void handleResult(String result) {
-				if (!result.equals("failure")) {
-					isSuccess = true;
-					generateUserInfo(result);
-				}
 				if (result.contains("error") && result.contains("code")) {
 					isSuccess = false;
 					this.result = result;
