@@ -311,6 +311,8 @@ public class CartAdapter extends BaseAdapter {
 					activity.increateOrReduceProduct(cart.getProductPrice(), px,
 							cart.getPoint(), cart.getDifferential());
 				}
+				// Rebinding sets the row's reduce button for the new count (disabled at 1).
+				notifyDataSetChanged();
 				dialog.dismiss();
 				DisplayUtil.hideKeybord(activity);
 			}
