@@ -91,8 +91,10 @@ public class TodayBeerActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
+	/** One second on the clock, then the list lays out what the countdown changed. */
 	private void tick() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 	}
 
 	private String timer(int row) {

@@ -44,7 +44,7 @@ public class WXPay {
 	private void generateWeixinPreOrder(String orderSn){
 		AsyncNetRequest asyncRequest = new AsyncNetRequest(context);
 		asyncRequest.setSubmitType("POST");
-		asyncRequest.setUrl(UrlConstants.GET_WEIXIN_PRE_ORDER);
+		asyncRequest.setUrl("http://m.shop.example/wx/pay/app_request");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("orderSn", orderSn));
 		asyncRequest.sendRequest(params, new AsyncNetRequest.ResponseCallback() {

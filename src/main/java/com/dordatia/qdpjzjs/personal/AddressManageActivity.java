@@ -166,7 +166,7 @@ public class AddressManageActivity extends Activity{
 	private void modifyDefault(int addressId){
 		if (addressId != -1) {
 			for (DeliveryAddress address : addressList) {
-				if (address.getStatus() == 1) {
+				if (address.getStatus() == 1 && address.getId() != addressId) {
 					address.setStatus(0);
 				}else if (address.getId() == addressId) {
 					address.setStatus(1);

@@ -351,6 +351,8 @@ public class OrderListActivity  extends Activity {
                         JSONObject json = new JSONObject(result);
                         Order order = CreateData.getOrder(json.optJSONObject("order"));
                         orders.get(viewedPosition).setHasRedPacket(order.getHasRedPacket());
+                        orders.get(viewedPosition).setRedpacketShare(order.getRedpacketShare());
+                        adapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -185,6 +185,7 @@ public class RedpacketListActivity extends Activity {
 
 				// 通知listView刷新内容
 				if (!empty) {
+					redpackets.addAll(tmpList);
 					redpacketListAdapter.notifyDataSetChanged();
 				}
 			}
@@ -200,8 +201,6 @@ public class RedpacketListActivity extends Activity {
 
 				if (tmpList.size() <= 0) {
 					empty = true;
-				} else {
-					redpackets.addAll(tmpList);
 				}
 			}
 		});

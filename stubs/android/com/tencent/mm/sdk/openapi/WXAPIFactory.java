@@ -11,7 +11,6 @@
  */
 package com.tencent.mm.sdk.openapi;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 
@@ -47,7 +46,6 @@ public class WXAPIFactory {
 	private static class StandInWXAPI implements IWXAPI {
 
 		private static final String EXTRA_KIND = "wxstub_kind";
-		private static final String EXTRA_TYPE = "wxstub_type";
 		private static final String EXTRA_ERR_CODE = "wxstub_errCode";
 		private static final String EXTRA_TRANSACTION = "wxstub_transaction";
 
@@ -73,15 +71,12 @@ public class WXAPIFactory {
 		@Override
 		public boolean sendReq(BaseReq req) {
 			String entry;
-			int type;
 			int errCode;
 			if (req instanceof PayReq) {
 				entry = ".wxapi.WXPayEntryActivity";
-				type = BaseResp.TYPE_PAY;
 				errCode = payErrCode;
 			} else if (req instanceof SendMessageToWX.Req) {
 				entry = ".wxapi.WXEntryActivity";
-				type = BaseResp.TYPE_SEND_MESSAGE;
 				errCode = shareErrCode;
 			} else {
 				return false;
@@ -91,15 +86,9 @@ public class WXAPIFactory {
 			intent.setClassName(packageName, packageName + entry);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra(EXTRA_KIND, KIND_RESP);
-			intent.putExtra(EXTRA_TYPE, type);
 			intent.putExtra(EXTRA_ERR_CODE, errCode);
 			intent.putExtra(EXTRA_TRANSACTION, req.transaction);
-			try {
-				context.startActivity(intent);
-			} catch (ActivityNotFoundException e) {
-				// WeChat cannot call back an app that lacks the entry activity.
-				return false;
-			}
+			context.startActivity(intent);
 			return true;
 		}
 
@@ -116,7 +105,7 @@ public class WXAPIFactory {
 				handler.onReq(req);
 				return true;
 			}
-			BaseResp resp = new BaseResp(intent.getIntExtra(EXTRA_TYPE, 0));
+			BaseResp resp = new BaseResp();
 			resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, -1);
 			resp.transaction = transaction;
 			handler.onResp(resp);
