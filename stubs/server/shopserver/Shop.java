@@ -859,7 +859,7 @@ final class Shop {
 		if (Math.abs(submitted - r.totalCents) > 1) {
 			Object checked = checkPackets(u, q.getOrDefault("redpacketSn", ""), wanted, eligibleUnits, used);
 			if (checked instanceof Map) {
-				return (Map<String, Object>) checked;
+				return err(4005, "商品价格错误"); // the total counts packets that can't be used
 			}
 			priceOrder(r, (Long) checked);
 			if (used.isEmpty() || Math.abs(submitted - r.totalCents) > 1) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Intent;
 import android.os.Bundle;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The order screen (wxapi/OrderEditActivity): address, products, red packets, submit and pay. */
@@ -142,6 +144,28 @@ public class OrderEditActivityTest {
 		assertEquals(1, packets.getChildCount());
 		assertTrue(ShopHost.visibleText(packets).startsWith("通用型5元红包\n"));
 		assertEquals("合计：￥64.00", textOf(other, R.id.txv_real_money));
+	}
+
+	@Test
+	public void packetsSpentMeanwhileMakeThePriceWrong() throws Exception {
+		put(101, 1);
+		put(103, 1);
+		OrderEditActivity first = open();
+		click(first, R.id.checkbox_redpacket);
+		ShopHost.waitFor(() -> first.findViewById(R.id.ll_redpacket_list).isShown());
+		// a second order screen spends the same packets first
+		OrderEditActivity second = open();
+		click(second, R.id.checkbox_redpacket);
+		ShopHost.waitFor(() -> second.findViewById(R.id.ll_redpacket_list).isShown());
+		click(second, R.id.btn_submit);
+		nextStarted(second);
+
+		click(first, R.id.btn_submit);
+		ShopHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("价格错误, 请重新结算", shadowOf(failed).getMessage().toString());
+		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShopHost.waitFor(first::isFinishing);
 	}
 
 	@Test
