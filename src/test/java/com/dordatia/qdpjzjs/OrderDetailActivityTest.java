@@ -45,6 +45,7 @@ public class OrderDetailActivityTest {
 	private static ActivityController<OrderDetailActivity> open(String orderSn) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class);
 		intent.putExtra("orderSn", orderSn);
+		ShadowToast.reset(); // only a toast of this screen's own request counts below
 		ActivityController<OrderDetailActivity> c = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup();
 		ShopHost.waitFor(() -> ((TextView) c.get().findViewById(R.id.txt_orderNO)).length() > 0
 				|| ShadowToast.getTextOfLatestToast() != null);

@@ -161,9 +161,10 @@ public class OrderEditActivityTest {
 		nextStarted(second);
 
 		click(first, R.id.btn_submit);
-		ShopHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the progress dialog shows first, then the failure
+		ShopHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "价格错误, 请重新结算".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("价格错误, 请重新结算", shadowOf(failed).getMessage().toString());
 		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShopHost.waitFor(first::isFinishing);
 	}

@@ -16,6 +16,8 @@ import com.dordatia.qdpjzjs.common.http.Session;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowInstrumentation;
+
 import shopserver.ShopServer;
 
 /**
@@ -36,6 +38,8 @@ public final class ShopHost {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		field.set(null, flags);
 		Session.cookieStore = null;
+		// a phone's user touches the screen: lists then keep no focus to scroll to
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		ShopServer server = ShopServer.ensureStarted();
 		server.reset();
 		return server;

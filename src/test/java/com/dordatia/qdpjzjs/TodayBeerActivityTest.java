@@ -40,13 +40,13 @@ public class TodayBeerActivityTest {
 		activity = Robolectric.buildActivity(TodayBeerActivity.class).setup().get();
 		list = activity.findViewById(R.id.lv_beer);
 		// the first page's eight beers and the "more" footer
-		ShopHost.waitFor(() -> list.getCount() == 9 && list.getFooterViewsCount() == 1 && list.getChildAt(0) != null
+		ShopHost.waitFor(() -> list.getCount() == 9 && list.getFooterViewsCount() == 1
 				&& timer(0).matches("\\d\\d:\\d\\d:\\d\\d"));
 	}
 
 	@Test
 	public void todaysBeersCountDownAndOpenTheirDetail() throws Exception {
-		String row = ShopHost.visibleText(list.getChildAt(0));
+		String row = ShopHost.visibleText(row(0));
 		String today = new SimpleDateFormat("M月d日").format(new Date());
 		assertEquals("剩余时间：\n" + timer(0) + "\n截止：\n" + today + "\n青岛啤酒经典 500ml*12听\n抢购价：\n59.0\n元\n已售\n860\n件\n立即购买\n",
 				row);
@@ -61,7 +61,7 @@ public class TodayBeerActivityTest {
 		ShopHost.waitFor(() -> list.getFooterViewsCount() == 0);
 		assertEquals(9, list.getCount());
 
-		list.performItemClick(list.getChildAt(1), 1, 0);
+		list.performItemClick(row(1), 1, 0);
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(103, detail.getIntExtra("productId", 0));
@@ -80,25 +80,28 @@ public class TodayBeerActivityTest {
 		beer.setSecond(1);
 		tick();
 		assertEquals("00:00:00", timer(1));
-		String row = ShopHost.visibleText(list.getChildAt(1));
+		String row = ShopHost.visibleText(row(1));
 		assertTrue(row, row.contains("\n本场已结束\n") && row.endsWith("已结束\n"));
 		int left = seconds(timer(0));
 		tick();
 		assertEquals("00:00:00", timer(1));
 		assertEquals(left - 1, seconds(timer(0)));
 
-		list.performItemClick(list.getChildAt(1), 1, 0);
+		list.performItemClick(row(1), 1, 0);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	/** One second on the clock, then the list lays out what the countdown changed. */
 	private void tick() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+	}
+
+	/** The row as the list binds it now (the list may have scrolled it out of its children). */
+	private View row(int position) {
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	private String timer(int row) {
-		return ((TextView) list.getChildAt(row).findViewById(R.id.timertxt)).getText().toString();
+		return ((TextView) row(row).findViewById(R.id.timertxt)).getText().toString();
 	}
 
 	private static int seconds(String hms) {

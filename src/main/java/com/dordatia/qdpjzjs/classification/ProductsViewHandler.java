@@ -173,13 +173,13 @@ public class ProductsViewHandler {
 			@Override
 			public void handleResult(String result) {
 				productList = CreateData.getProudctByCondition(result);
-				for (Product p : productList) {
-					products.add(p);
-				}
 			}
 
 			@Override
 			public void refreshView() {
+				for (Product p : productList) {
+					products.add(p);
+				}
 				adapter.notifyDataSetChanged();
 
 				if (productList.size() < 8) {// 没有更多数据

@@ -79,7 +79,6 @@ public class TodayBeerActivity extends Activity{
             @Override
             public void handleResult(String result) {
                 beerList = CreateData.getTodayBeers(result);
-                addTodayBeer(beerList);
             }
 
             @Override
@@ -89,6 +88,7 @@ public class TodayBeerActivity extends Activity{
             }
             @Override
             public void refreshView() {
+                addTodayBeer(beerList);
                 adapter.notifyDataSetChanged();
                 if(beerList.size()<8){
                     lvBeer.removeFooterView(footerView);
