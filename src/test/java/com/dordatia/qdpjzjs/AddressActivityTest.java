@@ -58,7 +58,7 @@ public class AddressActivityTest {
 	/** Opens the edit screen of row i, lets edit act on it, and hands its result back. */
 	private static AddDeliveryAddressActivity edit(AddressManageActivity m, int i) {
 		ListView lv = m.findViewById(R.id.lv_address);
-		lv.performItemClick(lv.getChildAt(i), i, 0);
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, 0);
 		Intent intent = shadowOf(m).getNextStartedActivity();
 		return Robolectric.buildActivity(AddDeliveryAddressActivity.class, intent).setup().get();
 	}
@@ -147,8 +147,8 @@ public class AddressActivityTest {
 		SelectAdressActivity select = Robolectric.buildActivity(SelectAdressActivity.class, intent).setup().get();
 		ListView lv = select.findViewById(R.id.lv_address);
 		ShopHost.waitFor(() -> lv.getChildCount() == 2);
-		assertEquals(View.VISIBLE, lv.getChildAt(0).findViewById(R.id.img_selected).getVisibility());
-		lv.performItemClick(lv.getChildAt(1), 1, 0);
+		assertEquals(View.VISIBLE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.img_selected).getVisibility());
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);
 		assertTrue(select.isFinishing());
 		shadowOf(order).receiveResult(intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 		assertEquals("李四", consignee.getText().toString());

@@ -179,15 +179,20 @@ public class CartActivityTest {
 
 	private static void waitForRows(CartActivity cart) throws Exception {
 		ListView list = cart.findViewById(R.id.listview_cart_content);
-		ShopHost.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 1
-				&& ((TextView) list.getChildAt(1).findViewById(R.id.txt_prodtName)).length() > 0);
+		ShopHost.waitFor(() -> list.getAdapter() != null && rowAt(list, 1) != null
+				&& ((TextView) rowAt(list, 1).findViewById(R.id.txt_prodtName)).length() > 0);
 	}
 
-	/** The view of cart row i (the list's first child is its header). */
+	/** The view of cart row i (the list's position 0 is its header). */
 	private static View row(CartActivity cart, int i) throws Exception {
 		ListView list = cart.findViewById(R.id.listview_cart_content);
 		ShopHost.waitFor(() -> true);
-		return list.getChildAt(i + 1);
+		return rowAt(list, i + 1);
+	}
+
+	/** The list's child that shows the position now (the row a user taps). */
+	private static View rowAt(ListView list, int position) {
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	private static String num(CartActivity cart, int i) throws Exception {

@@ -22,7 +22,9 @@ import com.dordatia.qdpjzjs.personal.ModifyPwActivity;
 import com.dordatia.qdpjzjs.personal.PersonCenterActivity;
 
 import java.time.Duration;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +43,17 @@ public class ModifyAccountTest {
 	private ShopServer server;
 	private ActivityController<PersonCenterActivity> centre;
 	private Intent requested;
+	private List<Activity> screens;
 
 	@Before
 	public void setUp() throws Exception {
 		server = ShopHost.setUp();
+		screens = RegisterActivityTest.recordScreens();
+	}
+
+	@After
+	public void tearDown() {
+		RegisterActivityTest.stopCountdowns(screens);
 	}
 
 	private static String text(Activity a, int id) {

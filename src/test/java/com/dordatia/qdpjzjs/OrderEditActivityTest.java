@@ -182,7 +182,7 @@ public class OrderEditActivityTest {
 		click(picker, R.id.btn_manage);
 		assertEquals(AddressManageActivity.class.getName(),
 				shadowOf(picker).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		list.performItemClick(list.getChildAt(1), 1, 0);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		assertTrue(picker.isFinishing());
 		returnResult(order, toPicker, picker);
 		assertEquals("李四", textOf(order, R.id.txt_consignee));

@@ -94,7 +94,8 @@ public class OrderListActivityTest {
 		assertEquals("268.0", text(first, R.id.txt_totalMoney));
 		assertEquals("微信支付", text(first, R.id.txt_payType));
 		ListView lv = a.findViewById(R.id.lv_order);
-		ShopHost.waitFor(() -> lv.getChildCount() > 1);
+		// the row as laid out, with its own list of products
+		ShopHost.waitFor(() -> lv.getFirstVisiblePosition() == 0 && lv.getChildCount() > 1);
 		String shown = ShopHost.visibleText(lv.getChildAt(0));
 		assertTrue(shown, shown.contains("福佳白啤酒 330ml*24瓶\n199.0\nx\n×1\n青岛纯生 500ml*12听"));
 		assertTrue(shown, shown.contains("共\n2\n件"));

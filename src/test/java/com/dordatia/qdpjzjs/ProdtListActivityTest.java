@@ -56,7 +56,7 @@ public class ProdtListActivityTest {
 		ListView newest = page();
 		ShopHost.waitFor(() -> shown(newest, 8));
 		assertEquals("[108, 107, 111, 106, 110, 105, 109, 104]", ids(newest));
-		String row = ShopHost.visibleText(newest.getChildAt(0));
+		String row = ShopHost.visibleText(newest.getAdapter().getView(0, null, newest));
 		assertTrue(row, row.contains("崂山精酿原浆 1L*6桶\n98.0元\n月销量: 620"));
 		// the next page is already in the pager but waits until it is shown
 		assertEquals(0, products((ListView) pages().get(1)).size());
@@ -93,7 +93,7 @@ public class ProdtListActivityTest {
 		assertTrue(((RadioButton) activity.findViewById(R.id.radio_hot)).isChecked());
 		assertFalse(priceTab.isChecked());
 
-		hot.performItemClick(hot.getChildAt(1), 1, 0);
+		hot.performItemClick(hot.getAdapter().getView(1, null, hot), 1, 0);
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(108, detail.getIntExtra("productId", 0));
@@ -114,7 +114,7 @@ public class ProdtListActivityTest {
 		assertEquals("[108, 107]", ids(list));
 		assertEquals(0, list.getFooterViewsCount());
 
-		View fresh = list.getChildAt(0).findViewById(R.id.btn_cart);
+		View fresh = rowAt(list, 0).findViewById(R.id.btn_cart);
 		fresh.performClick();
 		fresh.performClick();
 		assertEquals("4", badge.getText().toString());
@@ -124,7 +124,7 @@ public class ProdtListActivityTest {
 		added.setProductId(108);
 		assertEquals(2, new CartDao(activity).getProductNum(added));
 
-		TextView soldOut = list.getChildAt(1).findViewById(R.id.btn_cart);
+		TextView soldOut = rowAt(list, 1).findViewById(R.id.btn_cart);
 		assertEquals("售罄", soldOut.getText().toString());
 		assertFalse(soldOut.isEnabled());
 
@@ -178,6 +178,11 @@ public class ProdtListActivityTest {
 		}
 		return list.getFooterViewsCount() == 0 || list.getAdapter().getView(rows, null, list)
 				.findViewById(R.id.txt_more).getVisibility() == View.VISIBLE;
+	}
+
+	/** The list's child that shows the position now (the row a user taps). */
+	private static View rowAt(ListView list, int position) {
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	private static String ids(ListView list) {

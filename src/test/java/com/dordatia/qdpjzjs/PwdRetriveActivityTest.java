@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
 import com.dordatia.qdpjzjs.personal.LoginActivity;
 import com.dordatia.qdpjzjs.personal.PwdRetriveActivity;
 
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +29,18 @@ public class PwdRetriveActivityTest {
 
 	private ShopServer server;
 	private PwdRetriveActivity a;
+	private List<Activity> screens;
 
 	@Before
 	public void setUp() throws Exception {
 		server = ShopHost.setUp();
+		screens = RegisterActivityTest.recordScreens();
 		a = Robolectric.buildActivity(PwdRetriveActivity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		RegisterActivityTest.stopCountdowns(screens);
 	}
 
 	private void type(int id, String text) {

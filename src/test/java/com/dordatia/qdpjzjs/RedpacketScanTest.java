@@ -56,8 +56,7 @@ public class RedpacketScanTest {
 		RedpacketListActivity list = Robolectric.buildActivity(RedpacketListActivity.class).setup().get();
 		ListView listView = (ListView) list.findViewById(R.id.listview_redpacket);
 		ShopHost.waitFor(() -> listView.getAdapter().getCount() >= 3);
-		shadowOf(listView).populateItems();
-		assertTrue(ShopHost.visibleText(listView.getChildAt(0)).contains("10元红包(不限商品)"));
+		assertTrue(ShopHost.visibleText(listView.getAdapter().getView(0, null, listView)).contains("10元红包(不限商品)"));
 	}
 
 	@Test

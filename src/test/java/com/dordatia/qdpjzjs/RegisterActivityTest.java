@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -19,8 +21,13 @@ import com.dordatia.qdpjzjs.personal.LoginActivity;
 import com.dordatia.qdpjzjs.personal.RegisterActivity;
 import com.dordatia.qdpjzjs.personal.RegisterProtocolActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +43,78 @@ public class RegisterActivityTest {
 
 	private ShopServer server;
 	private RegisterActivity a;
+	private List<Activity> screens;
 
 	@Before
 	public void setUp() throws Exception {
 		server = ShopHost.setUp();
+		screens = recordScreens();
+	}
+
+	@After
+	public void tearDown() {
+		stopCountdowns(screens);
+	}
+
+	/** Every screen created from now on (for stopCountdowns). */
+	static List<Activity> recordScreens() {
+		List<Activity> screens = new ArrayList<>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityCreated(Activity activity, Bundle state) {
+				screens.add(activity);
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
+		return screens;
+	}
+
+	/**
+	 * Stops the captcha countdowns (a Timer each, register, password recovery and phone screens)
+	 * of the screens. Left running they tick for 60 s into later tests; a tick handled while
+	 * Robolectric sets up the next test lays out the old screen before the new application is
+	 * there, and that test fails with a NullPointerException from ActivityThread.currentApplication.
+	 */
+	static void stopCountdowns(List<Activity> screens) {
+		for (Activity screen : screens) {
+			for (Field field : screen.getClass().getDeclaredFields()) {
+				if (field.getType() == Timer.class) {
+					try {
+						field.setAccessible(true);
+						Timer timer = (Timer) field.get(screen);
+						if (timer != null) {
+							timer.cancel();
+						}
+					} catch (IllegalAccessException e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle(); // a tick sent meanwhile
 	}
 
 	/** Fills row i of the shown form (0 phone or e-mail, 1 password, 2 confirmation). */

@@ -101,9 +101,6 @@ public class PointActivity extends Activity {
 			public void handleResult(String result) {
 				Log.i("point_result", result);
 				pointList = CreateData.getPoints(result);
-				for (Point point : pointList) {
-					points.add(point);
-				}
 			}
 
 			@Override
@@ -112,6 +109,9 @@ public class PointActivity extends Activity {
 
 			@Override
 			public void refreshView() {
+				for (Point point : pointList) {
+					points.add(point);
+				}
 				adapter(pointList.size());
 			}
 		});
