@@ -857,12 +857,12 @@ final class Shop {
 		// The order screen lists its auto-selected packets in redpacketSn even when "使用红包" is
 		// unchecked, and then leaves them out of totalMoney: such packets are not spent.
 		if (Math.abs(submitted - r.totalCents) > 1) {
-			Object checked = checkPackets(u, q.getOrDefault("redpacketSn", ""), wanted, eligibleUnits, used);
-			if (checked instanceof Map) {
-				return err(4005, "商品价格错误"); // the total counts packets that can't be used
+			Long discount = checkPackets(u, q.getOrDefault("redpacketSn", ""), wanted, eligibleUnits, used);
+			if (discount != null) {
+				priceOrder(r, discount);
 			}
-			priceOrder(r, (Long) checked);
-			if (used.isEmpty() || Math.abs(submitted - r.totalCents) > 1) {
+			// a total that counts packets which can't be used is a wrong price too
+			if (discount == null || used.isEmpty() || Math.abs(submitted - r.totalCents) > 1) {
 				return err(4005, "商品价格错误");
 			}
 		}
@@ -899,9 +899,9 @@ final class Shop {
 	/**
 	 * Red packets: the user's own, unused and unexpired; at most one general packet, each specific
 	 * packet on a unit of its (non-promotion) product, and no more packets than such units.
-	 * Returns the discount in cents (packets added to used) or an error object.
+	 * Returns the discount in cents (packets added to used), or null when one can't be used.
 	 */
-	private Object checkPackets(User u, String sns, Map<Integer, Integer> wanted, int eligibleUnits, List<Packet> used) {
+	private Long checkPackets(User u, String sns, Map<Integer, Integer> wanted, int eligibleUnits, List<Packet> used) {
 		Map<Integer, Integer> specificPerProduct = new HashMap<>();
 		int general = 0;
 		long discount = 0;
@@ -916,7 +916,7 @@ final class Shop {
 				}
 			}
 			if (p == null || p.usedOrderSn != null || p.expireTime() < System.currentTimeMillis() || used.contains(p)) {
-				return err(4004, "红包不可用");
+				return null;
 			}
 			if (p.batch.type == 0) {
 				general++;
@@ -930,7 +930,7 @@ final class Shop {
 					}
 				}
 				if (target == null) {
-					return err(4004, "红包不可用");
+					return null;
 				}
 				specificPerProduct.merge(target, 1, Integer::sum);
 			}
@@ -938,7 +938,7 @@ final class Shop {
 			discount += p.batch.money * 100L;
 		}
 		if (general > 1 || used.size() > eligibleUnits) {
-			return err(4004, "红包不可用");
+			return null;
 		}
 		return discount;
 	}

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Intent;
-import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -245,13 +243,12 @@ public class OrderEditActivityTest {
 		return order;
 	}
 
-	/** Every amount the next order screen shows, from its creation on. */
+	/** Every amount the order screens show, from their creation on. */
 	private static List<String> recordAmounts() {
 		List<String> amounts = new ArrayList<>();
-		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-			@Override
-			public void onActivityPostCreated(Activity activity, Bundle state) {
-				((TextView) activity.findViewById(R.id.txv_real_money)).addTextChangedListener(new TextWatcher() {
+		ShopHost.onScreenCreated(screen -> {
+			if (screen instanceof OrderEditActivity) {
+				((TextView) screen.findViewById(R.id.txv_real_money)).addTextChangedListener(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 					}
@@ -265,35 +262,6 @@ public class OrderEditActivityTest {
 						amounts.add(s.toString());
 					}
 				});
-				RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(this);
-			}
-
-			@Override
-			public void onActivityCreated(Activity activity, Bundle state) {
-			}
-
-			@Override
-			public void onActivityStarted(Activity activity) {
-			}
-
-			@Override
-			public void onActivityResumed(Activity activity) {
-			}
-
-			@Override
-			public void onActivityPaused(Activity activity) {
-			}
-
-			@Override
-			public void onActivityStopped(Activity activity) {
-			}
-
-			@Override
-			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
-			}
-
-			@Override
-			public void onActivityDestroyed(Activity activity) {
 			}
 		});
 		return amounts;

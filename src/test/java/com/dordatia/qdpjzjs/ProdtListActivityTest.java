@@ -23,7 +23,6 @@ import com.dordatia.qdpjzjs.classification.ProductDetailActivity;
 import com.dordatia.qdpjzjs.common.dao.CartDao;
 import com.dordatia.qdpjzjs.common.entity.Cart;
 import com.dordatia.qdpjzjs.common.entity.Product;
-import com.dordatia.qdpjzjs.index.MyApp;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,9 +44,6 @@ public class ProdtListActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		ShopHost.setUp();
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		app.screenWidth = app.getResources().getDisplayMetrics().widthPixels;
-		app.screenHeight = app.getResources().getDisplayMetrics().heightPixels;
 	}
 
 	@Test

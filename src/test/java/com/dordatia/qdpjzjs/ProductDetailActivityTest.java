@@ -18,7 +18,6 @@ import com.dordatia.qdpjzjs.cart.CartActivity;
 import com.dordatia.qdpjzjs.classification.ProductDetailActivity;
 import com.dordatia.qdpjzjs.common.dao.CartDao;
 import com.dordatia.qdpjzjs.common.entity.Cart;
-import com.dordatia.qdpjzjs.index.MyApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +36,6 @@ public class ProductDetailActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		ShopHost.setUp();
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		app.screenWidth = app.getResources().getDisplayMetrics().widthPixels;
-		app.screenHeight = app.getResources().getDisplayMetrics().heightPixels;
 	}
 
 	@Test

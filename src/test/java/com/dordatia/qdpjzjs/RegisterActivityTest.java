@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -59,36 +57,7 @@ public class RegisterActivityTest {
 	/** Every screen created from now on (for stopCountdowns). */
 	static List<Activity> recordScreens() {
 		List<Activity> screens = new ArrayList<>();
-		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-			@Override
-			public void onActivityCreated(Activity activity, Bundle state) {
-				screens.add(activity);
-			}
-
-			@Override
-			public void onActivityStarted(Activity activity) {
-			}
-
-			@Override
-			public void onActivityResumed(Activity activity) {
-			}
-
-			@Override
-			public void onActivityPaused(Activity activity) {
-			}
-
-			@Override
-			public void onActivityStopped(Activity activity) {
-			}
-
-			@Override
-			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
-			}
-
-			@Override
-			public void onActivityDestroyed(Activity activity) {
-			}
-		});
+		ShopHost.onScreenCreated(screens::add);
 		return screens;
 	}
 

@@ -3,6 +3,9 @@ package com.dordatia.qdpjzjs;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,10 +15,13 @@ import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.Flags;
 import com.dordatia.qdpjzjs.common.http.Session;
+import com.dordatia.qdpjzjs.index.MyApp;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import shopserver.ShopServer;
@@ -38,6 +44,10 @@ public final class ShopHost {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		field.set(null, flags);
 		Session.cookieStore = null;
+		// the screen size the launcher records for the other screens when the app starts
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		app.screenWidth = app.getResources().getDisplayMetrics().widthPixels;
+		app.screenHeight = app.getResources().getDisplayMetrics().heightPixels;
 		// a phone's user touches the screen: lists then keep no focus to scroll to
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		ShopServer server = ShopServer.ensureStarted();
@@ -56,6 +66,44 @@ public final class ShopHost {
 			Thread.sleep(20);
 		}
 		fail("condition not met in 10 s");
+	}
+
+	/** Runs the action on every screen created from now on, once its onCreate has run. */
+	public static void onScreenCreated(Consumer<Activity> action) {
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityPostCreated(Activity activity, Bundle state) {
+				action.accept(activity);
+			}
+
+			@Override
+			public void onActivityCreated(Activity activity, Bundle state) {
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
 	}
 
 	/** The texts a user sees on the view tree, one per line. */

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.dordatia.qdpjzjs.classification.ProdtListActivity;
 import com.dordatia.qdpjzjs.classification.ProductDetailActivity;
 import com.dordatia.qdpjzjs.classification.TypeActivity;
-import com.dordatia.qdpjzjs.index.MyApp;
 
 import java.time.Duration;
 
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: the category screen, its drawer of sub-categories and the product search. */
@@ -38,9 +36,6 @@ public class TypeActivityTest {
 	public void setUp() throws Exception {
 		ShopHost.setUp();
 		// MainActivity keeps the screen size here before any tab starts
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		app.screenWidth = app.getResources().getDisplayMetrics().widthPixels;
-		app.screenHeight = app.getResources().getDisplayMetrics().heightPixels;
 		activity = Robolectric.buildActivity(TypeActivity.class).setup().get();
 		ListView lvType = activity.findViewById(R.id.lv_type);
 		ShopHost.waitFor(() -> lvType.getAdapter() != null && lvType.getChildCount() > 0);
