@@ -123,6 +123,9 @@ public class CartActivityTest {
 		assertTrue(text, text.contains("青岛啤酒经典 500ml*12听\n59.0元\n－\n3\n＋\n"));
 		assertFalse(text, text.contains("崂山"));
 		assertEquals(3, cartDao.getProductNum(cart(GUEST, 101)));
+		assertTotals(cart, "0.0", 0, "0.0", "不满足活动，每件商品需支付10元运费");
+		click(cart, R.id.btn_to_pay);
+		assertEquals("请选中要购买的商品", ShadowToast.getTextOfLatestToast());
 
 		click(cart, R.id.check_all);
 		click(cart, R.id.btn_del);

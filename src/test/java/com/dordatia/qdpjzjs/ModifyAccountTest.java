@@ -104,7 +104,7 @@ public class ModifyAccountTest {
 
 	@Test
 	public void emailUserBindsPhone() throws Exception {
-		RegisterActivityTest.register(server, "mail@shop.example", "secret1");
+		RegisterActivityTest.register(server, "mail@shop.example", "k9&Pq+2");
 		PersonCenterActivity c = openCentre();
 		assertEquals("mail@shop.example", text(c, R.id.txt_user_name));
 		assertEquals("未绑定", text(c, R.id.txt_has_mobile));
@@ -121,7 +121,8 @@ public class ModifyAccountTest {
 		assertEquals("已绑定", text(c, R.id.txt_has_mobile));
 		centre.resume();
 		ShopHost.waitFor(() -> text(c, R.id.txt_user_name).equals("13900002222"));
-		assertLogin("13900002222", "secret1");
+		openFromCentre(R.id.txt_update, ModifyMobileActivity.class);
+		assertLogin("13900002222", "k9&Pq+2");
 	}
 
 	@Test
@@ -163,7 +164,7 @@ public class ModifyAccountTest {
 		type(e, R.id.etxt_email, "demo@shop.example");
 		assertEquals("该账号已存在", click(e, R.id.btn_save)); // 3003
 		assertFalse(e.isFinishing());
-		type(e, R.id.etxt_email, "new@shop.example");
+		type(e, R.id.etxt_email, "qiu+lan@mail.example");
 		assertEquals("修改成功", click(e, R.id.btn_save));
 		assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
 		backToCentre(e);
@@ -171,7 +172,7 @@ public class ModifyAccountTest {
 		assertEquals(View.VISIBLE, c.findViewById(R.id.txt_update_other).getVisibility());
 		centre.resume();
 		ShopHost.waitFor(() -> c.findViewById(R.id.txt_update_other).getVisibility() == View.INVISIBLE);
-		assertLogin("new@shop.example", "secret1");
+		assertLogin("qiu+lan@mail.example", "secret1");
 	}
 
 	/** Fills the old, new and confirmation rows of the password screen. */

@@ -97,7 +97,7 @@ public class OrderListActivityTest {
 		// the row as laid out, with its own list of products
 		ShopHost.waitFor(() -> lv.getFirstVisiblePosition() == 0 && lv.getChildCount() > 1);
 		String shown = ShopHost.visibleText(lv.getChildAt(0));
-		assertTrue(shown, shown.contains("福佳白啤酒 330ml*24瓶\n199.0\nx\n×1\n青岛纯生 500ml*12听"));
+		assertTrue(shown, shown.contains("福佳白啤酒 330ml*24瓶\n199.0\n×1\n青岛纯生 500ml*12听"));
 		assertTrue(shown, shown.contains("共\n2\n件"));
 		assertEquals(1, lv.getFooterViewsCount());
 		lv.getAdapter().getView(5, null, lv).performClick(); // the "more" footer

@@ -78,6 +78,7 @@ public class PwdRetriveActivityTest {
 
 	@Test
 	public void byEmail() throws Exception {
+		RegisterActivityTest.register(server, "lan+bar@post.example", "secret1");
 		a.findViewById(R.id.rdb_mail).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_by_mail).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.ll_by_tel).getVisibility());
@@ -85,10 +86,10 @@ public class PwdRetriveActivityTest {
 		assertEquals("请输入正确的邮箱", click(R.id.btn_retrive));
 		type(R.id.edt_email, "nobody@shop.example");
 		assertEquals("邮箱未注册", click(R.id.btn_retrive));
-		type(R.id.edt_email, "demo@shop.example");
+		type(R.id.edt_email, "lan+bar@post.example");
 		assertEquals("您的密码已发送至邮箱，请注意查收", click(R.id.btn_retrive));
 		assertTrue(a.isFinishing());
-		assertLoginWorks("demo@shop.example", server.lastSentPassword("demo@shop.example"));
+		assertLoginWorks("lan+bar@post.example", server.lastSentPassword("lan+bar@post.example"));
 	}
 
 	@Test

@@ -97,18 +97,18 @@ public class TypeActivityTest {
 		ShopHost.waitFor(() -> "没有要搜索的产品".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, lvType.getVisibility());
 
-		box.setText("崂山");
+		box.setText("啤酒 330ml");
 		search.performClick();
 		ShopHost.waitFor(() -> lvProduct.getVisibility() == View.VISIBLE && lvProduct.getChildCount() > 0);
 		assertEquals(View.INVISIBLE, lvType.getVisibility());
 		String shown = ShopHost.visibleText(lvProduct);
-		assertTrue(shown, shown.contains("崂山啤酒 330ml*24听") && shown.contains("崂山精酿原浆 1L*6桶"));
+		assertTrue(shown, shown.contains("崂山啤酒 330ml*24听") && shown.contains("福佳白啤酒 330ml*24瓶"));
 		assertEquals(2, lvProduct.getAdapter().getCount());
 
-		clickRow(lvProduct, "崂山精酿原浆 1L*6桶");
+		clickRow(lvProduct, "崂山啤酒 330ml*24听");
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals(108, detail.getIntExtra("productId", 0));
+		assertEquals(103, detail.getIntExtra("productId", 0));
 
 		box.setText("");
 		assertEquals(View.VISIBLE, lvType.getVisibility());

@@ -456,9 +456,10 @@ public class CartActivity extends Activity {
 			}
 			cartAdapter.setCarts(carts);
 			cartAdapter.notifyDataSetChanged();
-			// If the box was checked, this fires checkBoxChange(false), which deselects all rows
-			// and zeroes the totals. If it was already unchecked, no callback runs.
+			// If the box was checked, this fires checkBoxChange(false), which deselects all rows.
+			// It fires nothing when the box was already unchecked, so sum() recounts the rows left.
 			checkBoxSelectAll.setChecked(false);
+			sum();
 		} else {
 			relCartNull.setVisibility(View.VISIBLE);
 			relCartContent.setVisibility(View.INVISIBLE);

@@ -2,6 +2,7 @@ package com.dordatia.qdpjzjs.classification;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -349,9 +350,9 @@ public class TypeActivity extends Activity
 		}
 		AsyncNetRequest asyncRequest = new AsyncNetRequest(this);
 		// Only the first page of at most 8 matches is requested.
-		String url = "http://m.shop.example/product/listByCondition?pageSize=8&pageNo=1&" + "keyword=" + etxtSearchContent
+		String url = "http://m.shop.example/product/listByCondition?pageSize=8&pageNo=1&" + "keyword=" + Uri.encode(etxtSearchContent
 				.getText()
-				.toString();
+				.toString());
 		asyncRequest.setUrl(url);
 		asyncRequest.sendRequest(null, new AsyncNetRequest.ResponseCallback()
 		{

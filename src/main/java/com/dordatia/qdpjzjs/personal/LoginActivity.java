@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -161,8 +162,8 @@ public class LoginActivity extends Activity {
 	}
 
 	private String getUrl() {
-		String url = "http://m.shop.example/user/login_by_ajax?account=" + etxtAccount.getText().toString().trim() + "&pass="
-				+ etxtPw.getText().toString().trim();
+		String url = "http://m.shop.example/user/login_by_ajax?account=" + Uri.encode(etxtAccount.getText().toString().trim()) + "&pass="
+				+ Uri.encode(etxtPw.getText().toString().trim());
 		return url;
 	}
 

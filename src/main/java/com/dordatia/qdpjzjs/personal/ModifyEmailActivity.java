@@ -2,6 +2,7 @@ package com.dordatia.qdpjzjs.personal;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -67,7 +68,7 @@ public class ModifyEmailActivity extends Activity {
 		progressDialog.setCancelable(true);
 		
 		AsyncNetRequest asyncRequest = new AsyncNetRequest(this);
-		String url = "http://m.shop.example/user/update_user_message?email=" + etxtEmail.getText().toString().trim();
+		String url = "http://m.shop.example/user/update_user_message?email=" + Uri.encode(etxtEmail.getText().toString().trim());
 		asyncRequest.setUrl(url);
 		asyncRequest.sendRequest(null, new AsyncNetRequest.ResponseCallback() {
 			boolean isSuccess = false;

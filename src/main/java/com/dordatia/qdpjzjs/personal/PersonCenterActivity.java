@@ -384,6 +384,7 @@ public class PersonCenterActivity extends Activity {
 		relUserInfo.setVisibility(View.VISIBLE);
 		txtGrade.setText(myApp.grade);
 		if (!myApp.mobile.equals("")) {
+			isMobile = true;
 			txtUserName.setText(myApp.mobile);
 			txtHasMobile.setText("已绑定");
 			if (!myApp.email.equals("")) {

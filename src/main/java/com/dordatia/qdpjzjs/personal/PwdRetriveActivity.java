@@ -3,6 +3,7 @@ package com.dordatia.qdpjzjs.personal;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -120,7 +121,7 @@ public class PwdRetriveActivity extends Activity {
 
 		asyncNetRequest = new AsyncNetRequest(this);
 		String url = "http://m.shop.example/user/emailPassRecovery?email="
-				+ email;
+				+ Uri.encode(email);
 		asyncNetRequest.setUrl(url);
 		asyncNetRequest.sendRequest(null, new AsyncNetRequest.ResponseCallback() {
 
