@@ -1,6 +1,7 @@
 package com.dordatia.qdpjzjs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,7 +135,10 @@ public class OrderDetailActivityTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		OrderListActivityTest.login();
 		ShadowToast.reset();
-		open("999999");
+		OrderDetailActivity none = open("999999").get();
 		assertEquals("订单不存在", ShadowToast.getTextOfLatestToast());
+		// with no order loaded, the pay/logistics button does nothing
+		none.findViewById(R.id.btn_show_logistic).performClick();
+		assertNull(shadowOf(none).getNextStartedActivity());
 	}
 }

@@ -154,7 +154,10 @@ public class OrderDetailActivity extends Activity {
 				// This one button serves as both pay and logistics. It opens logistics when the
 				// pay type is 0 or the order is paid. It starts WeChat Pay only for pay type 1
 				// while unpaid. Any other unpaid pay type does nothing here, even though
-				// setViewData labels the button "pay".
+				// setViewData labels the button "pay". While no order is loaded it does nothing.
+				if (order == null) {
+					return;
+				}
 				if (order.getPayType() == 0
 						|| order.getPayStatus() == 1) {
 					Intent intent = new Intent(OrderDetailActivity.this,
@@ -406,13 +409,12 @@ public class OrderDetailActivity extends Activity {
 		// created in onCreate.
 		iwxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
 		boolean registerd = iwxapi.registerApp("YOUR_WECHAT_APP_ID");
-		// Sharing stops only when registration failed and the version check also failed. Either
-		// check passing on its own lets it continue.
+		// Sharing stops when registration failed or the version check failed.
 		if (iwxapi.getWXAppSupportAPI() < 0x21020001) {
 			// 判断当前微信版本是否支持分享
 			isSupport = false;
 		}
-		if (!registerd && !isSupport) {
+		if (!registerd || !isSupport) {
 			DisplayUtil.showToast(OrderDetailActivity.this, "您未安装微信或当前微信版本不支持");
 			return;
 		}
@@ -540,6 +542,7 @@ public class OrderDetailActivity extends Activity {
 		}
 		if (!isSupport) {
 			ToastUtil.showToast(OrderDetailActivity.this, "当前微信版本不支持");
+			return;
 		}
 		String url = redpacketShare.getUrl();
 		String title = redpacketShare.getTitle();
