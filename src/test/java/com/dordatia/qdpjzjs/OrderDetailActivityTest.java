@@ -6,17 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dordatia.qdpjzjs.common.adapter.OrderListProductAdapter;
+import com.dordatia.qdpjzjs.common.entity.Product;
 import com.dordatia.qdpjzjs.personal.LoginActivity;
 import com.dordatia.qdpjzjs.personal.LogisticsActivity;
 import com.dordatia.qdpjzjs.personal.OrderDetailActivity;
 import com.dordatia.qdpjzjs.wxapi.WXEntryActivity;
 import com.dordatia.qdpjzjs.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,6 +132,20 @@ public class OrderDetailActivityTest {
 		for (String sn : new String[] { "100001", "100004" }) {
 			assertEquals(View.GONE, open(sn).get().findViewById(R.id.rl_redpacket_share).getVisibility());
 		}
+	}
+
+	@Test
+	public void aRecycledProductRowDropsTheOldImageWhileTheNewOneLoads() {
+		ListView lv = new ListView(RuntimeEnvironment.getApplication());
+		OrderListProductAdapter adapter = new OrderListProductAdapter(RuntimeEnvironment.getApplication(), lv);
+		Product product = new Product();
+		product.setImgUrl("http://m.shop.example/images/not-cached-22.png");
+		adapter.setProducts(Collections.singletonList(product));
+		View row = adapter.getView(0, null, lv);
+		ImageView img = row.findViewById(R.id.img_prodt);
+		img.setBackgroundColor(Color.RED); // the previous product's image
+		adapter.getView(0, row, lv);
+		assertNull(img.getBackground());
 	}
 
 	@Test

@@ -125,11 +125,13 @@ public class OrderListProductAdapter extends BaseAdapter {
 				}
 			}
 		});
-		// A non-null return is a cached bitmap shown at once. Otherwise the callback sets the
-		// image later.
+		// A non-null return is a cached bitmap shown at once. Otherwise the view is cleared of a
+		// recycled row's image and the callback sets the image later.
 		if (cacheBmp != null) {
 			Drawable bg = new BitmapDrawable(cacheBmp);
 			imgView.setBackgroundDrawable(bg);
+		} else {
+			imgView.setBackgroundDrawable(null);
 		}
 	}
 
