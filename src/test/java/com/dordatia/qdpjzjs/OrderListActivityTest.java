@@ -109,6 +109,16 @@ public class OrderListActivityTest {
 	}
 
 	@Test
+	public void moreAfterAFailedFirstPageLoadsTheFirstPage() throws Exception {
+		OrderListActivity a = open(0).get();
+		ShopHost.waitFor(() -> "尚未登录或登录失效".equals(ShadowToast.getTextOfLatestToast()));
+		login();
+		ListView lv = a.findViewById(R.id.lv_order);
+		lv.getAdapter().getView(0, null, lv).performClick(); // the "more" footer of the empty list
+		assertEquals("100007", text(row(a, 5, 0), R.id.txt_orderNO));
+	}
+
+	@Test
 	public void payButtonGoesThroughWeChatAndShowsTheResult() throws Exception {
 		login();
 		ActivityController<OrderListActivity> c = open(1);

@@ -169,11 +169,11 @@ public class OrderListActivity  extends Activity {
 						lvOrder.removeFooterView(footerView);
 					}
 					adapter.notifyDataSetChanged();
-					txtMore.setVisibility(View.VISIBLE);
-					loadProgressBar.setVisibility(View.GONE);
 				}else{
 					ErrorCode.showErrorMsg(OrderListActivity.this, result);
 				}
+				txtMore.setVisibility(View.VISIBLE);
+				loadProgressBar.setVisibility(View.GONE);
 			}
 			
 			@Override
@@ -199,7 +199,9 @@ public class OrderListActivity  extends Activity {
 			public void onClick(View v) {
 				txtMore.setVisibility(View.GONE);
 				loadProgressBar.setVisibility(View.VISIBLE);
-				url = "http://m.shop.example/order/list_by_minid?state=" + state +"&minId=" + orders.get(orders.size() - 1).getOrderId() +"&count=5";
+				if(orders.size() > 0){
+					url = "http://m.shop.example/order/list_by_minid?state=" + state +"&minId=" + orders.get(orders.size() - 1).getOrderId() +"&count=5";
+				}
 				createData(url);
 			}
 		});
@@ -372,7 +374,7 @@ public class OrderListActivity  extends Activity {
 		boolean registerd = iwxapi.registerApp("YOUR_WX_APP_ID");
 		boolean isSupported = iwxapi.getWXAppSupportAPI() >= 553779201;
 		Log.e("registerd", registerd + "");
-		if (registerd || isSupported) {
+		if (registerd && isSupported) {
 			String url = redpacketShare.getUrl();
 			String title = redpacketShare.getTitle();
 			String description = redpacketShare.getDescription();
