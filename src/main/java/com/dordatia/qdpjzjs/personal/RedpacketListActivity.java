@@ -166,6 +166,8 @@ public class RedpacketListActivity extends Activity {
 		asyncNetRequest = new AsyncNetRequest(this);
 		asyncNetRequest.setUrl(url);
 		asyncNetRequest.sendRequest(null, new AsyncNetRequest.ResponseCallback() {
+			// 切换标签后发出的新请求取代本请求，本请求的结果不再显示
+			AsyncNetRequest request = asyncNetRequest;
 			List<Redpacket> tmpList = new ArrayList<Redpacket>();
 			boolean hasMore;
 			boolean empty;
@@ -177,6 +179,9 @@ public class RedpacketListActivity extends Activity {
 
 			@Override
 			public void refreshView() {
+				if (request != asyncNetRequest) {
+					return;
+				}
 				if (!hasMore) {
 					lvRedpacketList.removeFooterView(contentFooterView);
 				} else {
