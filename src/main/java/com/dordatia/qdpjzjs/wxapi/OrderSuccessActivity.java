@@ -308,9 +308,9 @@ public class OrderSuccessActivity extends Activity {
 		 */
 		boolean isSupport = iwxapi.getWXAppSupportAPI() >= 0x21020001 ? true : false;
 		Log.e("registerd", "" + registerd);
-		// The message appears only when registration and the version check both fail. If either
-		// passes, the share goes ahead.
-		if (!registerd && !isSupport) {
+		// The message appears when registration or the version check fails; only when both pass
+		// does the share go ahead.
+		if (!registerd || !isSupport) {
 			DisplayUtil.showToast(this, "您未安装微信或当前微信版本不支持");
 		} else {
 			String url = redpacketShare.getUrl();
