@@ -46,6 +46,7 @@ public final class ShopServer {
 	private final HttpServer http;
 	private final ObjectName hooks;
 	private final Map<String, Integer> sessions = new HashMap<>(); // JSESSIONID -> userId
+	private final Map<String, String> answers = new HashMap<>(); // path -> "status body" of its next reply
 	private final SecureRandom random = new SecureRandom();
 
 	/**
@@ -143,6 +144,11 @@ public final class ShopServer {
 		return Boolean.TRUE.equals(hook("markPaid", orderSn));
 	}
 
+	/** The next request to this path gets this status and body, as from a failing server. */
+	public void answerNext(String path, int status, String body) {
+		hook("answerNext", path + " " + status + " " + body);
+	}
+
 	/** Reloads the data file and forgets every session, as after a restart. */
 	public void reset() {
 		hook("reset", "");
@@ -188,6 +194,9 @@ public final class ShopServer {
 				return shop.sentPasswords.get(arg);
 			case "markPaid":
 				return shop.markPaid(arg);
+			case "answerNext":
+				answers.put(arg.substring(0, arg.indexOf(' ')), arg.substring(arg.indexOf(' ') + 1));
+				return null;
 			case "reset":
 				try {
 					shop = new Shop(Paths.get(dataFile));
@@ -195,6 +204,7 @@ public final class ShopServer {
 					throw new IllegalStateException(e);
 				}
 				sessions.clear();
+				answers.clear();
 				return null;
 			default:
 				throw new IllegalArgumentException(op);
@@ -218,6 +228,7 @@ public final class ShopServer {
 							new MBeanOperationInfo("expireCode", "", p, "void", MBeanOperationInfo.ACTION),
 							new MBeanOperationInfo("lastSentPassword", "", p, String.class.getName(), MBeanOperationInfo.INFO),
 							new MBeanOperationInfo("markPaid", "", p, Boolean.class.getName(), MBeanOperationInfo.ACTION),
+							new MBeanOperationInfo("answerNext", "", p, "void", MBeanOperationInfo.ACTION),
 							new MBeanOperationInfo("reset", "", p, "void", MBeanOperationInfo.ACTION) },
 					null);
 		}
@@ -359,6 +370,13 @@ public final class ShopServer {
 
 	private Reply route(String method, String path, Map<String, String> q, Shop.User u) {
 		String p = path.endsWith("/") && path.length() > 1 ? path.substring(0, path.length() - 1) : path;
+		String answer = answers.remove(p);
+		if (answer != null) {
+			Reply r = new Reply();
+			r.status = Integer.parseInt(answer.substring(0, 3));
+			r.body = answer.substring(4).getBytes(StandardCharsets.UTF_8);
+			return r;
+		}
 		// Catalogue and files: no login.
 		switch (p) {
 		case "/version":
