@@ -23,12 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import shopserver.ShopServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
+	private ShopServer server;
+
 	@Before
 	public void setUp() throws Exception {
-		ShopHost.setUp();
+		server = ShopHost.setUp();
 	}
 
 	/** Fills the login form and presses 登录; returns the screen (finished when the login worked). */
@@ -92,6 +96,11 @@ public class LoginActivityTest {
 		LoginActivity a = login("13800138000", "wrong", true);
 		waitToast();
 		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		server.answerNext("/user/login_by_ajax", 200, "failure"); // the server's plain failure text
+		a = login("13800138000", "demo123", true);
+		waitToast();
+		assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 		// a failed login leaves the app logged out (the cart and person centre key on userId)
 		assertEquals(-1, ((MyApp) RuntimeEnvironment.getApplication()).userId);

@@ -194,6 +194,8 @@ public class LoginActivity extends Activity {
 			myApp.password = json.optString("password");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// 返回的不是用户信息(如纯文本 "failure")时按登录失败处理
+			throw new IllegalArgumentException(e);
 		}
 	}
 
