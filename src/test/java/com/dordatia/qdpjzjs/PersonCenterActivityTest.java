@@ -38,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import shopserver.ShopServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PersonCenterActivityTest {
 
@@ -53,10 +55,11 @@ public class PersonCenterActivityTest {
 	private static final int[] STATES = { 1, 1, 2, 2, 3, 4, 0 };
 
 	private PersonCenterActivity a;
+	private ShopServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		ShopHost.setUp();
+		server = ShopHost.setUp();
 	}
 
 	private String text(int id) {
@@ -102,6 +105,21 @@ public class PersonCenterActivityTest {
 		ShopHost.waitFor(() -> shown(R.id.txv_unship_num) && shown(R.id.txv_unpay_num));
 		assertEquals("1", text(R.id.txv_unpay_num));
 		assertEquals("2", text(R.id.txv_unship_num));
+	}
+
+	@Test
+	public void failedProfileRequestKeepsTheLogin() throws Exception {
+		ShopHost.waitFor(LoginActivityTest.login("13800138000", "demo123", true)::isFinishing);
+		ActivityController<PersonCenterActivity> centre = Robolectric.buildActivity(PersonCenterActivity.class).setup();
+		a = centre.get();
+		ShopHost.waitFor(() -> shown(R.id.txv_unpay_num));
+		server.answerNext("/user/person", 503, "");
+		centre.pause().resume(); // back on the screen, the profile request fails
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		ShopHost.waitFor(() -> !shown(R.id.txv_unpay_num) || app.userId == -1);
+		assertEquals(1, app.userId);
+		assertEquals(1, a.getSharedPreferences("cn.qdpjzjs", 0).getInt("userId", -1));
+		assertTrue(shown(R.id.rel_user_info));
 	}
 
 	@Test

@@ -347,7 +347,7 @@ public class PersonCenterActivity extends Activity {
 
 					@Override
 					public void requestFail() {
-						logout();
+						hideOrderNums();
 					}
 
 					@Override
@@ -374,6 +374,8 @@ public class PersonCenterActivity extends Activity {
 			myApp.password = json.optString("password");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// 返回的不是用户信息时按请求失败处理, 保留登录
+			throw new IllegalArgumentException(e);
 		}
 	}
 
