@@ -101,8 +101,11 @@ public class PwdRetriveActivityTest {
 		assertEquals("手机未注册", click(R.id.btn_verify_code)); // 3017
 		ShopHost.waitFor(() -> a.findViewById(R.id.btn_verify_code).isEnabled());
 		assertTrue(a.findViewById(R.id.edt_tel).isEnabled());
-
 		type(R.id.edt_tel, "13800138000");
+		server.answerNext("/user/verificationCode", 200, "{\"code\":3012}");
+		assertEquals("获取验证码失败", click(R.id.btn_verify_code));
+		ShopHost.waitFor(() -> a.findViewById(R.id.btn_verify_code).isEnabled());
+
 		click(R.id.btn_verify_code);
 		String code = server.lastCode("13800138000");
 		assertEquals("找回密码验证失败", click(R.id.btn_retrive)); // no code typed: 3010

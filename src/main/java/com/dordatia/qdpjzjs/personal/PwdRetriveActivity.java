@@ -235,7 +235,7 @@ public class PwdRetriveActivity extends Activity {
 					DisplayUtil.showToast(PwdRetriveActivity.this,
 							"手机未注册");
 					enableVeryfiyCode();
-				} else if (errorResponse.getCode() == 3005) {
+				} else {
 					DisplayUtil.showToast(PwdRetriveActivity.this,
 							"获取验证码失败");
 					enableVeryfiyCode();
