@@ -19,6 +19,7 @@ import com.dordatia.qdpjzjs.common.entity.Point;
 import com.dordatia.qdpjzjs.common.http.AsyncNetRequest;
 import com.dordatia.qdpjzjs.common.http.AsyncNetRequest.ResponseCallback;
 import com.dordatia.qdpjzjs.common.util.CreateData;
+import com.dordatia.qdpjzjs.common.util.DisplayUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +106,10 @@ public class PointActivity extends Activity {
 
 			@Override
 			public void requestFail() {
+				footerView.setEnabled(true);
+				txtMore.setVisibility(View.VISIBLE);
+				loadProgressBar.setVisibility(View.GONE);
+				DisplayUtil.showToast(PointActivity.this, "加载错误");
 			}
 
 			@Override

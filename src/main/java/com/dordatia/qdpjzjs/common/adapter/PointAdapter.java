@@ -121,10 +121,13 @@ public class PointAdapter extends BaseAdapter {
 				}
 			}
 		});
-		// A non-null return comes from the loader's cache and is shown at once.
+		// A non-null return comes from the loader's cache and is shown at once; otherwise the
+		// view shows no image until the download's callback sets it.
 		if (cacheBmp != null) {
 			Drawable bg = new BitmapDrawable(cacheBmp);
 			imgView.setBackgroundDrawable(bg);
+		} else {
+			imgView.setBackgroundDrawable(null);
 		}
 	}
 
