@@ -80,7 +80,7 @@ public class RegisterAdapter extends BaseAdapter {
 				item.etxtContent.setInputType(InputType.TYPE_CLASS_NUMBER);
 			}else{
 				item.etxtContent.setHint(R.string.input_email);
-				item.etxtContent.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				item.etxtContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			}
 			item.etxtContent.invalidate();
 			//不隐藏密码
@@ -100,7 +100,7 @@ public class RegisterAdapter extends BaseAdapter {
 		}else if(position==2){
 			item.etxtContent.setHint(R.string.confirm_pw);
 			item.etxtContent.setTransformationMethod(PasswordTransformationMethod.getInstance());
-			item.etxtContent.setInputType(0x80);
+			item.etxtContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			item.etxtContent.invalidate();
 		}
 		
