@@ -79,6 +79,15 @@ public class ModifyMobileActivity extends Activity {
 		asyncRequest = new AsyncNetRequest(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 离开页面时停止验证码倒计时
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
 	private void initView() {
 		btnObtainCaptcha = (Button) findViewById(R.id.btn_obtain_captcha);
 		etxtMobile = (EditText) findViewById(R.id.etxt_mobile);

@@ -65,6 +65,15 @@ public class PwdRetriveActivity extends Activity {
 		initListener();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 离开页面时停止验证码倒计时
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
 	private void initListener() {
 		btnBack.setOnClickListener(new View.OnClickListener() {
 

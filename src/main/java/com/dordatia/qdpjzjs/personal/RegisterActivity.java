@@ -104,6 +104,15 @@ public class RegisterActivity extends Activity {
 		asyncRequest = new AsyncNetRequest(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 离开页面时停止验证码倒计时
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
 	private void initView() {
 		radioGroup = (RadioGroup) findViewById(R.id.radio_group);
 		btnRegister = (Button) findViewById(R.id.btn_register);
