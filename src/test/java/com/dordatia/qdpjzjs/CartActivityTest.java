@@ -86,6 +86,7 @@ public class CartActivityTest {
 		setNumByDialog(cart, "0");
 		assertEquals("1", num(cart, 0));
 		assertFalse(row(cart, 0).findViewById(R.id.btn_reduce).isEnabled());
+		assertTrue(row(cart, 0).findViewById(R.id.btn_increase).isEnabled()); // below stock again
 		assertEquals(1, cartDao.getProductNum(cart(GUEST, 101)));
 		// under 99 each item costs 10 freight
 		assertTotals(cart, "69.0", 1, "13.0", "不满足活动，每件商品需支付10元运费");

@@ -117,11 +117,14 @@ public class CartAdapter extends BaseAdapter {
 		item.txtPrice.setText(cart.getProductPrice() + "元");
         
 		// Stock may have fallen below the saved count. The count is clamped and saved so later
-		// deltas start from the clamped value.
+		// deltas start from the clamped value. Otherwise increase is enabled again, as a recycled
+		// row or an earlier tap at stock may have left it disabled.
 		if(cart.getProductNum() > cart.getProductAvailableQuantity()){
 			cart.setProductNum(cart.getProductAvailableQuantity());
 			item.btnIncreace.setEnabled(false);
 			cartDao.updateProductNum(activity.myApp.userId , cart.getProductId(), cart.getProductNum());
+		}else {
+			item.btnIncreace.setEnabled(true);
 		}
 		item.btnNum.setText(String.valueOf(cart.getProductNum()));
 		// At 1 the reduce button is disabled, so the buttons never take a count below 1.
