@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The order screen (wxapi/OrderEditActivity): address, products, red packets, submit and pay. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +168,22 @@ public class OrderEditActivityTest {
 		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
 		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShopHost.waitFor(first::isFinishing);
+	}
+
+	@Test
+	public void packetsLeftUncheckedStayOutOfTheOrderAndStockSoldMeanwhileShowsTheFailure() throws Exception {
+		put(112, 20); // 25 in stock
+		OrderEditActivity first = open();
+		// the general packet is picked on load, but "使用红包" stays unchecked
+		List<NameValuePair> params = ReflectionHelpers.callInstanceMethod(first, "getSubmitParams");
+		assertTrue(params.toString(), params.contains(new BasicNameValuePair("redpacketSn", "")));
+		OrderEditActivity second = open();
+		click(second, R.id.btn_submit);
+		nextStarted(second);
+
+		click(first, R.id.btn_submit);
+		ShopHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "订单提交失败".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 	}
 
 	@Test

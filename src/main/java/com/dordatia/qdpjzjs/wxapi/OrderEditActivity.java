@@ -730,7 +730,7 @@ public class OrderEditActivity extends Activity {
 		strSendTime = ( (RadioButton)findViewById( radioGroupDeliveryType.getCheckedRadioButtonId() ) ).getText()
 				.toString();
 		params.add( new BasicNameValuePair( "sendTime", strSendTime ) );
-		String redpacketSn = getRedpacketSn();
+		String redpacketSn = cbUseRedpacket.isChecked() ? getRedpacketSn() : "";
 		params.add( new BasicNameValuePair( "redpacketSn", redpacketSn ) );
 		return params;
 	}
@@ -786,6 +786,11 @@ public class OrderEditActivity extends Activity {
 					dialog.dismiss();
 				}
 			} );
+			dialog.show();
+		}
+		else {
+			dialog.setMessage( ErrorCode.getError( this, result ) );
+			dialog.setPositiveButton( "确定", null );
 			dialog.show();
 		}
 	}
