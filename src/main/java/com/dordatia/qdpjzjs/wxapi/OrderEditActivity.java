@@ -473,6 +473,7 @@ public class OrderEditActivity extends Activity {
 
 			@Override
 			public void requestFail() {
+				isLoadAddress = true;
 				disMissProgressDialog();
 			}
 
@@ -812,6 +813,8 @@ public class OrderEditActivity extends Activity {
 
 			@Override
 			public void requestFail() {
+				m_pDialog.dismiss();
+				turnToOrderResultActivity( false );
 			}
 
 			@Override
@@ -838,6 +841,8 @@ public class OrderEditActivity extends Activity {
 		}
 		catch ( JSONException e ) {
 			e.printStackTrace();
+			m_pDialog.dismiss();
+			turnToOrderResultActivity( false );
 		}
 	}
 

@@ -114,11 +114,13 @@ public class OrderSubmitProductAdapter extends BaseAdapter {
 				}
 			}
 		});
-		// A non-null return is a cached bitmap used immediately. Otherwise the callback fills the
-		// view later.
+		// A non-null return is a cached bitmap used immediately. Otherwise the view shows the
+		// layout's grey background until the callback fills it.
 		if (cacheBmp != null) {
 			Drawable bg = new BitmapDrawable(cacheBmp);
 			imgView.setBackgroundDrawable(bg);
+		} else {
+			imgView.setBackgroundColor(0xFFEEEEEE);
 		}
 	}
 

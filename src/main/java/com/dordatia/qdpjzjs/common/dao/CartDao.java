@@ -149,6 +149,7 @@ public class CartDao extends CommonDao {
 				}
 			}
 		}
+		cursorUser.close();
 		// 将originalUserId下剩余的商品改到userId下
 		updateCart(originalUserId, userId);
 		db.close();
@@ -201,6 +202,7 @@ public class CartDao extends CommonDao {
 			cart.setSelected(cursor.getInt(cursor.getColumnIndex("is_selected")));
 			carts.add(cart);
 		}
+		cursor.close();
 		db.close();
 		return carts;
 	}
@@ -231,6 +233,7 @@ public class CartDao extends CommonDao {
 			cart.setSelected(cursor.getInt(cursor.getColumnIndex("is_selected")));
 			carts.add(cart);
 		}
+		cursor.close();
 		db.close();
 		return carts;
 	}
