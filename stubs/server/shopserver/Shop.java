@@ -854,8 +854,7 @@ final class Shop {
 		long submitted = Math.round(Double.parseDouble(total) * 100);
 		priceOrder(r, 0);
 		List<Packet> used = new ArrayList<>();
-		// The order screen lists its auto-selected packets in redpacketSn even when "使用红包" is
-		// unchecked, and then leaves them out of totalMoney: such packets are not spent.
+		// Packets listed in redpacketSn that totalMoney leaves out are not spent.
 		if (Math.abs(submitted - r.totalCents) > 1) {
 			Long discount = checkPackets(u, q.getOrDefault("redpacketSn", ""), wanted, eligibleUnits, used);
 			if (discount != null) {

@@ -258,9 +258,12 @@ public class CartAdapter extends BaseAdapter {
 						}
 					});
 			// A non-null return means the loader already had the bitmap, so it is shown now
-			// instead of in the callback.
+			// instead of in the callback. Otherwise the view shows the layout's grey background
+			// until the callback fills it.
 			if (cachedImage != null) {
 				imgView.setBackgroundDrawable(new BitmapDrawable(cachedImage));
+			} else {
+				imgView.setBackgroundColor(0xFFEEEEEE);
 			}
 		}
 	}
