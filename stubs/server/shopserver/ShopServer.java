@@ -379,8 +379,10 @@ public final class ShopServer {
 		}
 		// Catalogue and files: no login.
 		switch (p) {
-		case "/version":
-			return json(Json.obj("version", System.getProperty("shop.version", "1.0.0")));
+		case "/version": { // -Dshop.version= (empty): the reply has no version
+			String version = System.getProperty("shop.version", "1.0.0");
+			return json(version.isEmpty() ? Json.obj() : Json.obj("version", version));
+		}
 		case "/download/android":
 			Reply apk = new Reply();
 			apk.type = "application/vnd.android.package-archive";
