@@ -26,18 +26,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: today's beers with their countdown. */
 @RunWith(RobolectricTestRunner.class)
 public class TodayBeerActivityTest {
 
+	private ActivityController<TodayBeerActivity> controller;
 	private TodayBeerActivity activity;
 	private ListView list;
 
 	@Before
 	public void setUp() throws Exception {
 		ShopHost.setUp();
-		activity = Robolectric.buildActivity(TodayBeerActivity.class).setup().get();
+		controller = Robolectric.buildActivity(TodayBeerActivity.class).setup();
+		activity = controller.get();
 		list = activity.findViewById(R.id.lv_beer);
 		// the first page's eight beers and the "more" footer
 		ShopHost.waitFor(() -> list.getCount() == 9 && list.getFooterViewsCount() == 1
@@ -89,6 +93,28 @@ public class TodayBeerActivityTest {
 
 		list.performItemClick(row(1), 1, 0);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedPageIsAskedAgainAndAClosedScreenStopsCounting() throws Exception {
+		View more = list.getAdapter().getView(8, null, list);
+		System.setProperty("shop.fail", "/product/listDayBeerByPage");
+		try {
+			more.performClick();
+			ShopHost.waitFor(() -> "加载错误".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.clearProperty("shop.fail");
+		}
+		assertEquals("加载更多\n", ShopHost.visibleText(more));
+		// the retry asks for the second page again, whose one beer ends the list
+		more.performClick();
+		ShopHost.waitFor(() -> list.getFooterViewsCount() == 0);
+		assertEquals(9, list.getCount());
+
+		controller.pause().stop().destroy();
+		int left = seconds(timer(0));
+		tick();
+		assertEquals(left, seconds(timer(0)));
 	}
 
 	private void tick() {

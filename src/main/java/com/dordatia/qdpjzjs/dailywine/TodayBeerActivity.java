@@ -83,7 +83,11 @@ public class TodayBeerActivity extends Activity{
 
             @Override
             public void requestFail() {
+                // 失败的页没有加载，再点"加载更多"时重新请求该页
+                TodayBeerActivity.this.pageNo--;
                 footerView.setEnabled(true);
+                txtMore.setVisibility(View.VISIBLE);
+                loadProgressBar.setVisibility(View.GONE);
                 DisplayUtil.showToast(TodayBeerActivity.this,"加载错误");
             }
             @Override
@@ -180,6 +184,12 @@ public class TodayBeerActivity extends Activity{
                 createData(pageNo);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);//停止倒计时
     }
 
     @Override
