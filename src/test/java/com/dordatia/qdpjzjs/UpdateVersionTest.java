@@ -86,7 +86,8 @@ public class UpdateVersionTest {
 		for (String newer : new String[] { "2.0.0", "1.1.0", "1.0.10" }) {
 			assertTrue(newer, offered(main, newer));
 		}
-		for (String notNewer : new String[] { "1.0.0", "0.9.9", "2.0", "1.0.0.1" }) {
+		// "": the reply has no version
+		for (String notNewer : new String[] { "1.0.0", "0.9.9", "2.0", "1.0.0.1", "" }) {
 			assertFalse(notNewer, offered(main, notNewer));
 		}
 	}

@@ -151,8 +151,8 @@ public class UpdateVersion {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		asyncNetRequest.setUrl(UrlConstants.GET_VERSION);
 		// handleResult only stores serverVersion, and refreshView then runs checkVersion. The
-		// check therefore depends on handleResult having run first. A failed request does nothing,
-		// so no dialog appears.
+		// check therefore depends on handleResult having run first. A failed request, or a reply
+		// without a version, does nothing, so no dialog appears.
 		asyncNetRequest.sendRequest(params,
 				new AsyncNetRequest.ResponseCallback() {
 
