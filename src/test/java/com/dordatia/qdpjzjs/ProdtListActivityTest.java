@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.Transformation;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -115,6 +118,16 @@ public class ProdtListActivityTest {
 		fresh.performClick();
 		assertEquals("4", badge.getText().toString());
 		assertNotNull(activity.moveImage.getAnimation());
+		// the flying image shrinks toward its centre: a 100 px view keeps (50, 50) in place
+		Animation shrink = ((AnimationSet) activity.moveImage.getAnimation()).getAnimations().get(0);
+		shrink.initialize(100, 100, 100, 100);
+		shrink.setStartTime(0);
+		Transformation end = new Transformation();
+		shrink.getTransformation(400, end);
+		float[] centre = { 50, 50 };
+		end.getMatrix().mapPoints(centre);
+		assertEquals(50, centre[0], 0.5f);
+		assertEquals(50, centre[1], 0.5f);
 		Cart added = new Cart();
 		added.setUserId(-1);
 		added.setProductId(108);

@@ -65,9 +65,9 @@ public class AnimationHandler {
 			float toXDelta, float fromYDelta, float toYDelta) {
 		Animation mScaleAnimation = null, mTranslateAnimation = null, mAlphaAnimation = null;
 		AnimationSet mAnimationSet = null;
-		// Shrinks from full size to 12% on both axes.
+		// Shrinks from full size to 12% on both axes, toward the view's centre.
 		mScaleAnimation = new ScaleAnimation(1.0f, 0.12f, 1.0f, 0.12f,
-				-1, 0.5f, -1,
+				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
 		mScaleAnimation.setDuration(400);
 
