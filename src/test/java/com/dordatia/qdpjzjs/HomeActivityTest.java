@@ -14,9 +14,12 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.dordatia.qdpjzjs.classification.ProductDetailActivity;
+import com.dordatia.qdpjzjs.common.util.JsonParser;
 import com.dordatia.qdpjzjs.home.HomeActivity;
+import com.dordatia.qdpjzjs.home.entity.Sector;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -80,5 +83,12 @@ public class HomeActivityTest {
 		Intent started = shadowOf(home).getNextStartedActivity();
 		assertEquals(ProductDetailActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(106, started.getIntExtra("productId", -1));
+	}
+
+	@Test
+	public void plateWithoutProductListKeepsItselfAndTheNext() {
+		List<Sector> plates = JsonParser.parseSector("[{\"plateId\":\"1\"},{\"plateId\":\"2\",\"listProduct\":[]}]");
+		assertEquals(2, plates.size());
+		assertEquals(0, plates.get(0).getListProduct().size());
 	}
 }

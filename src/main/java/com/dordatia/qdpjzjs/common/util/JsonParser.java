@@ -179,7 +179,7 @@ public class JsonParser {
 				s.setShowtitle(sO.optString("showtitle"));
 				JSONArray pArray = sO.optJSONArray("listProduct");
 				List<Product> products= new ArrayList<Product>();
-	            for(int j = 0; j < pArray.length(); j++)
+	            for(int j = 0; pArray != null && j < pArray.length(); j++)
 	            {
 	            	JSONObject pO = pArray.optJSONObject(j);
 	            	Product p = new Product();
@@ -203,7 +203,7 @@ public class JsonParser {
 	            sectors.add(s);
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return sectors;
 	}
