@@ -114,6 +114,8 @@ public class DailyPrefAdapter extends BaseAdapter {
 		if (bmp != null) {
 			imgView.setBackgroundDrawable(new BitmapDrawable(bmp));
 		} else {
+			// A recycled row first gets back the layout's grey background, not the previous image.
+			imgView.setBackgroundColor(0xFFEEEEEE);
 			Bitmap cachedImage = asyncImageLoader.loadBitmap(imgUrl,
 					new AsyncImageLoader.ImageCallback() { // 从网络URL获取
 

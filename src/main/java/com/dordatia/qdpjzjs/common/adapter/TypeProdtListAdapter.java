@@ -190,6 +190,8 @@ public class TypeProdtListAdapter extends BaseAdapter {
 		if (sdCacheBmp != null) {
 			imgView.setBackgroundDrawable(new BitmapDrawable(sdCacheBmp));
 		} else {
+			// 先清掉复用行上一个商品的图片
+			imgView.setBackgroundDrawable(null);
 			// 从网络加载图片
 			Bitmap bitmap = asyncImageLoader.loadBitmap(imgUrl, new AsyncImageLoader.ImageCallback() {
 				@Override
@@ -201,8 +203,8 @@ public class TypeProdtListAdapter extends BaseAdapter {
 					}
 				}
 			});
-			// A non-null return is an already available bitmap. Otherwise the callback sets the
-			// image later.
+			// A non-null return is an already available bitmap. Otherwise the row shows no image
+			// until the callback sets it.
 			if (bitmap != null) {
 				imgView.setBackgroundDrawable(new BitmapDrawable(bitmap));
 			}

@@ -14,16 +14,16 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressLint("HandlerLeak")
 public class AsyncImageLoader {
-	private HashMap<String, SoftReference<Bitmap>> imageCache;
+	private ConcurrentHashMap<String, SoftReference<Bitmap>> imageCache;
 	private int imgW;
 	private int imgH;
 
 	public AsyncImageLoader(Context context, int imgW, int imgH) {
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 		setImgSize(imgW, imgH);
 	}
 
