@@ -80,8 +80,8 @@ public class BasicInfoViewHandler {
 		btnBuyImmed = activity.btnBuyImmed;
 		btnPutToCart = activity.btnPutToCart;
 		tableProductParams = (TableLayout)view.findViewById(R.id.table_product_param);
-		// setFlags replaces all existing paint flags with strike-through only.
-		txtReferencePrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		// Strike-through is added to the paint's existing flags.
+		txtReferencePrice.getPaint().setFlags(txtReferencePrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		etxtNum.setSelection(etxtNum.length());
 		etxtNum.setLongClickable(false);
 		etxtNum.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);

@@ -238,7 +238,7 @@ public class ProductDetailActivity extends Activity {
 	}
 
 	/** ShareSDK分享图片 */
-	private String productImagePath = "";
+	private volatile String productImagePath = "";
 
 	/**
 	 * 获取商品图

@@ -162,7 +162,9 @@ public class UpdateVersion {
 
 					@Override
 					public void refreshView() {
-						checkVersion();
+						if (serverVersion != null) {
+							checkVersion();
+						}
 					}
 
 					@Override
@@ -286,6 +288,7 @@ public class UpdateVersion {
 								handler.sendEmptyMessage(REFRESH_PROGRESS_COUNT);
 
 							}
+							is.close();
 
 						}
 						fileOutputStream.flush();

@@ -89,12 +89,12 @@ public class DailyPrefAdapter extends BaseAdapter {
 		item.txtProductName.setText(product.getName());
 		item.txtPrice.setText("￥" + product.getPrice());
 		item.txtPrimePrice.setText("原价:￥" + product.getMarketPrice());
-		// setFlags replaces every paint flag with strike-through alone; it is applied on each bind
-		// because views are recycled.
-		item.txtPrimePrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-		// The saving is market price minus price, computed via hundredths, e.g. 12.5 and 9.5 give
-		// 3.0, shown as "立省3.0元".
-		double diffPrice = (product.getMarketPrice()*100.0-product.getPrice()*100.0)/100.0;
+		// Strike-through is added to the paint's other flags; it is applied on each bind because
+		// views are recycled.
+		item.txtPrimePrice.getPaint().setFlags(item.txtPrimePrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+		// The saving is market price minus price, computed in whole hundredths, e.g. 12.5 and 9.5
+		// give 3.0, shown as "立省3.0元".
+		double diffPrice = (Math.round(product.getMarketPrice()*100.0)-Math.round(product.getPrice()*100.0))/100.0;
 		
 		item.txtLessCost.setText("立省"+diffPrice+"元");
 		item.txtSelledCount.setText(product.getSaleVolumn() + "");

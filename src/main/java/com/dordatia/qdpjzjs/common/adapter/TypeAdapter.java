@@ -112,6 +112,8 @@ public class TypeAdapter extends BaseAdapter {
 		// The first entry of a top-level list (parentId 0) is the fixed "all products" item with a
 		// bundled icon.
 		if(position<=0&&type.getParentId()==0) {
+			// The URL tag is cleared so a pending load for the row's previous category finds no view.
+			item.imgType.setTag(null);
 			item.imgType.setImageResource(R.drawable.type_all_product);
 		}else{
 			showNetImg(item.imgType, type.getImgUrl());

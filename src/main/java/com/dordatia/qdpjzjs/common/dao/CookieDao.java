@@ -7,7 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
@@ -65,9 +67,9 @@ public class CookieDao extends CommonDao{
 		SQLiteDatabase db = getReadableDatabase();
 		String sql = "SELECT * FROM " + TABLE_NAME;
 		Cursor cursor = db.rawQuery(sql, null);
-		// Expiry is written with Date.toString() and parsed with the default DateFormat. A value
-		// that fails to parse is printed, and the cookie is still added without an expiry date.
-		DateFormat df1 = DateFormat.getInstance();
+		// Expiry is written with Date.toString() and parsed with that same pattern. A value that
+		// fails to parse is printed, and the cookie is still added without an expiry date.
+		DateFormat df1 = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 		while(cursor.moveToNext()) {
 			String name = cursor.getString(cursor.getColumnIndex("name"));
 			String value = cursor.getString(cursor.getColumnIndex("value"));

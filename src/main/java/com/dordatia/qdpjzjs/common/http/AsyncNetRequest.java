@@ -127,6 +127,8 @@ public class AsyncNetRequest {
 						Log.e("Request--ErrorCode", result);
 						handler.sendEmptyMessage(REQUEST_FAIL);
 					}
+					// 释放本次请求的连接
+					httpClient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					// Any exception, including one thrown from handleResult, ends in requestFail.
 					Log.e("Request--Error", "请求时出现异常");

@@ -104,13 +104,13 @@ public abstract class ActivityStack extends ActivityGroup {
 	}
 
 	/**
-	 * Keeps only the bottom element, e.g. 4 elements leave 1; popped activities are not destroyed.
+	 * Keeps only the bottom element, e.g. 4 elements leave 1; popped activities are destroyed.
 	 */
 	void clearStack() {
 		int count = stack.size();
 		if (count > 1) {
 			for (int i = 0; i < count - 1; i++) {
-				stack.pop();
+				getLocalActivityManager().destroyActivity(stack.pop().getTag(), true);
 			}
 		} else {
 			return;

@@ -131,5 +131,11 @@ public class Sector implements Serializable {
 		
 		return result;
 	}
+
+	@Override
+	public int hashCode() {
+		// Consistent with equals: plateId alone.
+		return plateId == null ? 0 : plateId.hashCode();
+	}
 	
 }
