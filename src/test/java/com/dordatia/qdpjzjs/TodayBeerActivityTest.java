@@ -29,17 +29,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import shopserver.ShopServer;
+
 /** Issue 9: today's beers with their countdown. */
 @RunWith(RobolectricTestRunner.class)
 public class TodayBeerActivityTest {
 
+	private ShopServer server;
 	private ActivityController<TodayBeerActivity> controller;
 	private TodayBeerActivity activity;
 	private ListView list;
 
 	@Before
 	public void setUp() throws Exception {
-		ShopHost.setUp();
+		server = ShopHost.setUp();
 		controller = Robolectric.buildActivity(TodayBeerActivity.class).setup();
 		activity = controller.get();
 		list = activity.findViewById(R.id.lv_beer);
@@ -98,13 +101,9 @@ public class TodayBeerActivityTest {
 	@Test
 	public void failedPageIsAskedAgainAndAClosedScreenStopsCounting() throws Exception {
 		View more = list.getAdapter().getView(8, null, list);
-		System.setProperty("shop.fail", "/product/listDayBeerByPage");
-		try {
-			more.performClick();
-			ShopHost.waitFor(() -> "加载错误".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			System.clearProperty("shop.fail");
-		}
+		server.answerNext("/product/listDayBeerByPage", 500, "");
+		more.performClick();
+		ShopHost.waitFor(() -> "加载错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("加载更多\n", ShopHost.visibleText(more));
 		// the retry asks for the second page again, whose one beer ends the list
 		more.performClick();
