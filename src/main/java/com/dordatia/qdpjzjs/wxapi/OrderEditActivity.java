@@ -556,6 +556,7 @@ public class OrderEditActivity extends Activity {
 			}
 			@Override
 			public void requestFail() {
+				isLoadProduct = true;
 				disMissProgressDialog();
 			}
 
