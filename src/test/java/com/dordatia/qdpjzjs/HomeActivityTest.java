@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8: the home page's carousel and plates, filled from the shop server. */
+/** The home page's carousel and plates, filled from the shop server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9: the product list of a category, its four sorted pages and the add-to-cart button. */
+/** The product list of a category, its four sorted pages and the add-to-cart button. */
 @RunWith(RobolectricTestRunner.class)
 public class ProdtListActivityTest {
 

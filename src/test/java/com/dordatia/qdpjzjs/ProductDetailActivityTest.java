@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: a product's detail page; issue 6 item 2: its detail tab; issue 5: its share. */
+/** A product's detail page, its detail tab and its share. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailActivityTest {
 

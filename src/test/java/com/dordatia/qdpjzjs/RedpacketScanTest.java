@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8 (and issue 5's scanner): scanning a red packet's QR code on the home page. */
+/** Scanning a red packet's QR code on the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class RedpacketScanTest {
 

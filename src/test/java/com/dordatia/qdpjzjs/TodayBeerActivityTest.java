@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import shopserver.ShopServer;
 
-/** Issue 9: today's beers with their countdown. */
+/** Today's beers with their countdown. */
 @RunWith(RobolectricTestRunner.class)
 public class TodayBeerActivityTest {
 

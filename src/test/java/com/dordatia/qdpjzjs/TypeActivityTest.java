@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the category screen, its drawer of sub-categories and the product search. */
+/** The category screen, its drawer of sub-categories and the product search. */
 @RunWith(RobolectricTestRunner.class)
 public class TypeActivityTest {
 
