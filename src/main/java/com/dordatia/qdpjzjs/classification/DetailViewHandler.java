@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.dordatia.qdpjzjs.common.Global;
 import com.dordatia.qdpjzjs.common.entity.Product;
 import com.dordatia.qdpjzjs.common.http.NetImg;
 import com.dordatia.qdpjzjs.common.util.DisplayUtil;
@@ -59,7 +60,7 @@ public class DetailViewHandler {
 		// Cached images are queued right away and downloads arrive later, so the on-screen order
 		// can differ from the order in the description.
 		for(String imgUrl : imgUrls){
-			Bitmap sdCacheBmp = DisplayUtil.getBmpFromSd("/sdcard/qdpjzjs/pic/", imgUrl);
+			Bitmap sdCacheBmp = DisplayUtil.getBmpFromSd(Global.PIC_PATH, imgUrl);
 			if(sdCacheBmp != null){
 				Message msg = handler.obtainMessage();
 				msg.obj = sdCacheBmp;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.dordatia.qdpjzjs.common.Global;
 import com.dordatia.qdpjzjs.common.http.NetImg;
 import com.dordatia.qdpjzjs.common.util.DisplayUtil;
 
@@ -46,7 +47,7 @@ public class PhotosViewHandler {
 	 */
 	public void loadImg(){
 		isLoaded = true;
-		Bitmap sdCacheBmp = DisplayUtil.getBmpFromSd("/sdcard/qdpjzjs/pic/", imgUrl);
+		Bitmap sdCacheBmp = DisplayUtil.getBmpFromSd(Global.PIC_PATH, imgUrl);
 		if(sdCacheBmp != null){
 			imgView.setImageBitmap(sdCacheBmp);
 		}else{

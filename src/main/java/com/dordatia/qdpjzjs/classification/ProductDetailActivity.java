@@ -19,6 +19,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.dordatia.qdpjzjs.R;
 import com.dordatia.qdpjzjs.cart.CartActivity;
+import com.dordatia.qdpjzjs.common.Global;
 import com.dordatia.qdpjzjs.common.adapter.ViewPagerAdapter;
 import com.dordatia.qdpjzjs.common.dao.CartDao;
 import com.dordatia.qdpjzjs.common.entity.Product;
@@ -256,7 +257,7 @@ public class ProductDetailActivity extends Activity {
 					NetImg.saveToSdCard(imgUrl, bmp);
 					String bitmapName = imgUrl.substring(imgUrl
 							.lastIndexOf("/") + 1);
-					productImagePath = "/sdcard/qdpjzjs/pic/" + bitmapName;
+					productImagePath = Global.PIC_PATH + bitmapName;
 					Log.e("productImagePath", productImagePath);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.dordatia.qdpjzjs.R;
 import com.dordatia.qdpjzjs.cart.CartActivity;
 import com.dordatia.qdpjzjs.classification.ProductDetailActivity;
+import com.dordatia.qdpjzjs.common.Global;
 import com.dordatia.qdpjzjs.common.dao.CartDao;
 import com.dordatia.qdpjzjs.common.entity.Cart;
 import com.dordatia.qdpjzjs.common.http.AsyncImageLoader;
@@ -238,7 +239,7 @@ public class CartAdapter extends BaseAdapter {
 		// row with another URL is left alone.
 		imgView.setTag(imgUrl);
 		// The SD-card copy is used first; the network loader runs only when it is absent.
-		Bitmap bmp = DisplayUtil.getBmpFromSd("/sdcard/qdpjzjs/pic/", imgUrl);
+		Bitmap bmp = DisplayUtil.getBmpFromSd(Global.PIC_PATH, imgUrl);
 		if (bmp != null) {
 			imgView.setBackgroundDrawable(new BitmapDrawable(bmp));
 		} else {

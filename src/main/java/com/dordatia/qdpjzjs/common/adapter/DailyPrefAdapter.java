@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dordatia.qdpjzjs.R;
+import com.dordatia.qdpjzjs.common.Global;
 import com.dordatia.qdpjzjs.common.entity.Product;
 import com.dordatia.qdpjzjs.common.http.AsyncImageLoader;
 import com.dordatia.qdpjzjs.common.util.DisplayUtil;
@@ -110,7 +111,7 @@ public class DailyPrefAdapter extends BaseAdapter {
 	private void showNetImg(ImageView imgView, String imgUrl) {
 		// The URL tag lets the callback find the view still showing this image.
 		imgView.setTag(imgUrl);
-		Bitmap bmp = DisplayUtil.getBmpFromSd("/sdcard/qdpjzjs/pic/", imgUrl);
+		Bitmap bmp = DisplayUtil.getBmpFromSd(Global.PIC_PATH, imgUrl);
 		if (bmp != null) {
 			imgView.setBackgroundDrawable(new BitmapDrawable(bmp));
 		} else {

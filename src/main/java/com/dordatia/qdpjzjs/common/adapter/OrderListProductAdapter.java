@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dordatia.qdpjzjs.R;
+import com.dordatia.qdpjzjs.common.Global;
 import com.dordatia.qdpjzjs.common.entity.Product;
 import com.dordatia.qdpjzjs.common.http.AsyncImageLoader;
 import com.dordatia.qdpjzjs.common.util.DisplayUtil;
@@ -108,7 +109,7 @@ public class OrderListProductAdapter extends BaseAdapter {
 		imgView.setTag(imgUrl);
 		
 		// The sd card cache is checked first, and a hit skips the network loader.
-		Bitmap sdCacheBmp = DisplayUtil.getBmpFromSd("/sdcard/qdpjzjs/pic/", imgUrl);
+		Bitmap sdCacheBmp = DisplayUtil.getBmpFromSd(Global.PIC_PATH, imgUrl);
 		if (sdCacheBmp != null) {
 			Drawable bg = new BitmapDrawable(sdCacheBmp);
 			imgView.setBackgroundDrawable(bg);

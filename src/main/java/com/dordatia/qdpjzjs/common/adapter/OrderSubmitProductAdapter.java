@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dordatia.qdpjzjs.R;
+import com.dordatia.qdpjzjs.common.Global;
 import com.dordatia.qdpjzjs.common.entity.Cart;
 import com.dordatia.qdpjzjs.common.http.AsyncImageLoader;
 import com.dordatia.qdpjzjs.common.util.DisplayUtil;
@@ -95,7 +96,7 @@ public class OrderSubmitProductAdapter extends BaseAdapter {
 		imgView.setTag(imgUrl);
 		
 		// An sd card hit returns early, and the network loader is never asked.
-		Bitmap sdCacheBmp = DisplayUtil.getBmpFromSd("/sdcard/qdpjzjs/pic/", imgUrl);
+		Bitmap sdCacheBmp = DisplayUtil.getBmpFromSd(Global.PIC_PATH, imgUrl);
 		if (sdCacheBmp != null) {
 			Drawable bg = new BitmapDrawable(sdCacheBmp);
 			imgView.setBackgroundDrawable(bg);

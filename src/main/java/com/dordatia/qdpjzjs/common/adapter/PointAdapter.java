@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dordatia.qdpjzjs.R;
+import com.dordatia.qdpjzjs.common.Global;
 import com.dordatia.qdpjzjs.common.entity.Point;
 import com.dordatia.qdpjzjs.common.http.AsyncImageLoader;
 import com.dordatia.qdpjzjs.common.util.DisplayUtil;
@@ -102,7 +103,7 @@ public class PointAdapter extends BaseAdapter {
 		imgView.setTag(imgUrl);
 		
 		// An sd card hit skips the network loader entirely.
-		Bitmap sdCacheBmp = DisplayUtil.getBmpFromSd("/sdcard/qdpjzjs/pic/", imgUrl);
+		Bitmap sdCacheBmp = DisplayUtil.getBmpFromSd(Global.PIC_PATH, imgUrl);
 		if (sdCacheBmp != null) {
 			Drawable bg = new BitmapDrawable(sdCacheBmp);
 			imgView.setBackgroundDrawable(bg);

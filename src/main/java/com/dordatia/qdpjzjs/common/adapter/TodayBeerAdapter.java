@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dordatia.qdpjzjs.R;
+import com.dordatia.qdpjzjs.common.Global;
 import com.dordatia.qdpjzjs.common.entity.TodayBeer;
 import com.dordatia.qdpjzjs.common.http.AsyncImageLoader;
 import com.dordatia.qdpjzjs.common.util.DisplayUtil;
@@ -151,9 +152,8 @@ public class TodayBeerAdapter extends BaseAdapter {
 		// The URL tag lets a late async result find the view now showing this URL; if the row was
 		// reused for another URL, the lookup fails and the stale image is dropped.
 		imgView.setTag(imgUrl);
-		String path="/sdcard/qdpjzjs/pic/";
 		// A copy on the SD card wins and skips the network loader entirely.
-		Bitmap bmpD=DisplayUtil.getBmpFromSd(path, imgUrl);//取SD卡图片
+		Bitmap bmpD=DisplayUtil.getBmpFromSd(Global.PIC_PATH, imgUrl);//取SD卡图片
 		if(bmpD!=null){
 			BitmapDrawable oldDrawable = new BitmapDrawable(bmpD);
 			imgView.setBackgroundDrawable(oldDrawable);return;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dordatia.qdpjzjs.R;
 import com.dordatia.qdpjzjs.classification.TypeActivity;
+import com.dordatia.qdpjzjs.common.Global;
 import com.dordatia.qdpjzjs.common.entity.Type;
 import com.dordatia.qdpjzjs.common.http.AsyncImageLoader;
 import com.dordatia.qdpjzjs.common.util.DisplayUtil;
@@ -136,8 +137,7 @@ public class TypeAdapter extends BaseAdapter {
 		// The URL goes on the ImageView because the row view's own tag already holds the Item
 		// holder.
 		imgView.setTag(imgUrl);
-		String path="/sdcard/qdpjzjs/pic/";
-		Bitmap bmpD=DisplayUtil.getBmpFromSd(path, imgUrl);//取SD卡图片
+		Bitmap bmpD=DisplayUtil.getBmpFromSd(Global.PIC_PATH, imgUrl);//取SD卡图片
 		if(bmpD!=null){
 			imgView.setImageBitmap(bmpD);return;
 		}

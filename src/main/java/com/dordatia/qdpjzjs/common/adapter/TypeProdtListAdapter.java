@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dordatia.qdpjzjs.R;
 import com.dordatia.qdpjzjs.classification.ProdtListActivity;
+import com.dordatia.qdpjzjs.common.Global;
 import com.dordatia.qdpjzjs.common.dao.CartDao;
 import com.dordatia.qdpjzjs.common.entity.Cart;
 import com.dordatia.qdpjzjs.common.entity.Product;
@@ -186,7 +187,7 @@ public class TypeProdtListAdapter extends BaseAdapter {
 		// the callback finds no view and the bitmap is dropped.
 		imgView.setTag(imgUrl);// 作为回调函数找到该视图
 		// 先查询是否SD卡文件缓存中有该图片
-		Bitmap sdCacheBmp = DisplayUtil.getBmpFromSd("/sdcard/qdpjzjs/pic/", imgUrl);
+		Bitmap sdCacheBmp = DisplayUtil.getBmpFromSd(Global.PIC_PATH, imgUrl);
 		if (sdCacheBmp != null) {
 			imgView.setBackgroundDrawable(new BitmapDrawable(sdCacheBmp));
 		} else {

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.dordatia.qdpjzjs.common.Global;
 import com.dordatia.qdpjzjs.common.util.DisplayUtil;
 
 import java.io.File;
@@ -69,19 +70,19 @@ public class AsyncImageLoader {
 					Message message = handler.obtainMessage(0, bitmap);
 					handler.sendMessage(message);
 
-					File file = new File("/sdcard/qdpjzjs/pic/");
-					if (!file.exists()) {
-						file.mkdirs();
-						File nomedia = new File("/sdcard/qdpjzjs/pic/.nomedia");
+					File dir = new File(Global.PIC_PATH);
+					if (!dir.exists()) {
+						dir.mkdirs();
+						File nomedia = new File(Global.PIC_PATH + ".nomedia");
 						nomedia.mkdirs();
 					}
 					// The file name is the URL part after the last slash, so two URLs ending alike
 					// share one file.
-					File file1 = new File("/sdcard/qdpjzjs/pic/"
+					File imageFile = new File(Global.PIC_PATH
 							+ imageUrl.substring(imageUrl.lastIndexOf("/") + 1));
-					if (!file1.exists()) {
+					if (!imageFile.exists()) {
 						try {
-							file1.createNewFile();
+							imageFile.createNewFile();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -89,7 +90,7 @@ public class AsyncImageLoader {
 					Log.e("Request----Success", "文件大小" + bs.length);
 					FileOutputStream fos;
 					try {
-						fos = new FileOutputStream(file1);
+						fos = new FileOutputStream(imageFile);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 						fos.close();
 					} catch (FileNotFoundException e) {

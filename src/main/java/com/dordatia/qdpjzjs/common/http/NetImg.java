@@ -1,7 +1,8 @@
 package com.dordatia.qdpjzjs.common.http;
 
-import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+
+import com.dordatia.qdpjzjs.common.Global;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,9 +15,6 @@ import java.net.URL;
  * 网络图片下载与SD卡保存
  */
 public class NetImg {
-
-	@SuppressLint("SdCardPath")
-	private static final String PIC_PATH = "/sdcard/qdpjzjs/pic/";
 
 	/**
 	 * GET 请求图片，返回全部数据
@@ -48,11 +46,11 @@ public class NetImg {
 		if (bmp == null) {
 			return;
 		}
-		File dir = new File(PIC_PATH);
+		File dir = new File(Global.PIC_PATH);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		File file = new File(PIC_PATH + url.substring(url.lastIndexOf("/") + 1));
+		File file = new File(Global.PIC_PATH + url.substring(url.lastIndexOf("/") + 1));
 		FileOutputStream fos = new FileOutputStream(file);
 		try {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
