@@ -209,9 +209,9 @@ public class CartActivity extends Activity {
 
 				// Checking a row adds its whole productNum to the totals and unchecking subtracts
 				// it. This uses the stored count, not the count clamped to stock as in sum().
-				int i = msg.arg1 == 1 ? cart.getProductNum() : -(cart
+				int count = msg.arg1 == 1 ? cart.getProductNum() : -(cart
 						.getProductNum());
-				increateOrReduceProduct(cart.getProductPrice(), i,
+				increateOrReduceProduct(cart.getProductPrice(), count,
 						cart.getPoint(), cart.getDifferential());
 			}
 		}

@@ -188,7 +188,7 @@ public class BasicInfoViewHandler {
         		}else{
         			cartDao.addCart(cart);
         			// On success this goes straight to the cart instead of showing a toast.
-        			activity.setCartCount(num);
+        			activity.addCartCount(num);
         			activity.goToCart();//直接跳转到购物车页面
         		}
         	}
@@ -261,7 +261,7 @@ public class BasicInfoViewHandler {
 			ToastUtil.showToast(activity, "此商品你已经添加了" + localNum + "个,您最多还可以添加" + (product.getAvailableQuantity() - localNum) + "个");
 		}else{
 			cartDao.addCart(cart);
-			activity.setCartCount(num);
+			activity.addCartCount(num);
 			ToastUtil.showToast(activity, "成功加入购物车");
 		}
 	}

@@ -282,8 +282,7 @@ public class ProdtListActivity extends Activity implements View.OnClickListener 
 	 * @param index
 	 */
 	private void loadProdtView(int index) {
-		ProductsViewHandler viewHandler = (ProductsViewHandler) viewHandlers
-				.get(index);
+		ProductsViewHandler viewHandler = viewHandlers.get(index);
 		if (!viewHandler.isShow()) {
 			viewHandler.setIsShow(true);
 			viewHandler.loadView();

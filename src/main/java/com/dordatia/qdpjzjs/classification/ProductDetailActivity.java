@@ -299,7 +299,7 @@ public class ProductDetailActivity extends Activity {
 	/**
 	 * 商品数量累加
 	 */
-	public void setCartCount(int count) {
+	public void addCartCount(int count) {
 		cartCount += count;
 		txtCartCount.setText(String.valueOf(cartCount));
 	}
