@@ -310,12 +310,12 @@ public class CartAdapter extends BaseAdapter {
 				}
 				btnNum.setText(String.valueOf(num));
 				// The delta is taken before the new count is stored, e.g. 2 to 5 gives +3.
-				int px = num-cart.getProductNum();
+				int delta = num-cart.getProductNum();
 				carts.get(position).setProductNum(num);
 				cartDao.updateProductNum(activity.myApp.userId,
 						cart.getProductId(), num);
 				if(cart.isSelected()==1){
-					activity.increateOrReduceProduct(cart.getProductPrice(), px,
+					activity.increateOrReduceProduct(cart.getProductPrice(), delta,
 							cart.getPoint(), cart.getDifferential());
 				}
 				// Rebinding sets the row's reduce button for the new count (disabled at 1).

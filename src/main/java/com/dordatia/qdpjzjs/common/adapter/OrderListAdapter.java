@@ -187,11 +187,11 @@ public class OrderListAdapter extends BaseAdapter {
 	 */
 	private void createAndShareRedpacket(String orderSn) {
 		String url = "http://m.shop.example/red_packet/link/app_generate" +"?" +"orderSn="+orderSn;
-		AsyncNetRequest andr = new AsyncNetRequest(activity);
-		andr.setUrl(url);
+		AsyncNetRequest asyncRequest = new AsyncNetRequest(activity);
+		asyncRequest.setUrl(url);
 		// handleResult only stores the body and refreshView acts on it, so refreshView depends on
 		// handleResult having run first.
-		andr.sendRequest(null, new AsyncNetRequest.ResponseCallback() {
+		asyncRequest.sendRequest(null, new AsyncNetRequest.ResponseCallback() {
 			String result;
 			@Override
 			public void requestFail() {

@@ -77,7 +77,7 @@ public class SelectAddressAdapter extends BaseAdapter {
 			item = (Item) convertView.getTag();
 		}
 		
-		DeliveryAddress address=(DeliveryAddress) addressList.get(position);
+		DeliveryAddress address=addressList.get(position);
 		// Both branches set background and all three text colours, so a recycled row never keeps
 		// the previous highlight.
 		if(type==1&&address.getStatus()==1){//启用地址，设置为默认

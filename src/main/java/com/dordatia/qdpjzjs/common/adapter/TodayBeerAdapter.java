@@ -76,7 +76,7 @@ public class TodayBeerAdapter extends BaseAdapter {
 	@Override
 	@SuppressLint("ResourceAsColor")
 	public View getView(int positon, View convertView, ViewGroup parent) {
-		TodayBeer u = beers.get(positon);
+		TodayBeer beer = beers.get(positon);
 		Item item;
 		if(convertView==null){
 			convertView = inflater.inflate(R.layout.today_item, null);
@@ -103,17 +103,17 @@ public class TodayBeerAdapter extends BaseAdapter {
 			item = (Item) convertView.getTag();
 		}
 		// All text is reset on every bind because rows are recycled.
-		item.txtBeerDate.setText(u.getStrDeadline());
-		item.txtProductName.setText(u.getName());
-		item.txtPrice.setText(u.getPrice()+"");
-		item.txtSelledCount.setText(u.getHasSelledCount() + "");
+		item.txtBeerDate.setText(beer.getStrDeadline());
+		item.txtProductName.setText(beer.getName());
+		item.txtPrice.setText(beer.getPrice()+"");
+		item.txtSelledCount.setText(beer.getHasSelledCount() + "");
 		//更新倒计时
-		item.timerTxt.setText(u.getStrCutdown());
-		showNetImg(item.imgProduct,u.getImgUrl());
+		item.timerTxt.setText(beer.getStrCutdown());
+		showNetImg(item.imgProduct,beer.getImgUrl());
 		//如果倒计时为"00:00:00"，就显示结束场次，不能再买
-		if(u.getStrCutdown().equals("00:00:00")){
-			item.linearUnenable.setVisibility(0);
-			item.txtUnableDate.setText(u.getStrDeadline());
+		if(beer.getStrCutdown().equals("00:00:00")){
+			item.linearUnenable.setVisibility(View.VISIBLE);
+			item.txtUnableDate.setText(beer.getStrDeadline());
 			setTxtViewColor(item.txtUnitDesc,R.color.today_unenable_product_txt);
 			setTxtViewColor(item.txtProductName,R.color.today_unenable_product_txt);
 			setTxtViewColor(item.txtSelledCount,R.color.today_unenable_product_txt);

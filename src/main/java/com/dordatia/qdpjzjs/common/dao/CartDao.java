@@ -83,7 +83,7 @@ public class CartDao extends CommonDao {
 			String[] selectionArgs = { String.valueOf(cart.getUserId()),
 					String.valueOf(cart.getProductId()) };
 			Cursor cursor = db.rawQuery(sql, selectionArgs);
-			num = cursor.moveToNext() ? num = cursor.getInt(0) : 0;
+			num = cursor.moveToNext() ? cursor.getInt(0) : 0;
 			cursor.close();
 			db.close();
 		} catch (Exception e) {
