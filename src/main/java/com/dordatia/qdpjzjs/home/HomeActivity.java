@@ -336,7 +336,7 @@ public class HomeActivity extends Activity {
 		ErrorResponse error = JsonParser.parseErrorResponseForRedpacket(result);
 		SuccessResponseForRedpacket redpacket = JsonParser.parseFromErrorCode(result);
 		
-		int err = Integer.valueOf(error.getCode());
+		int err = error.getCode();
 		if(err == 3001){
 			ToastUtil.showToast(getApplicationContext(), "请先登录");
 			// 需要登录

@@ -111,8 +111,7 @@ public class AsyncNetRequest {
 						Log.e("请求cookie", cookieStore.getCookies().size() + "");
 						// 服务返回有结果
 						if (result != null) {
-							Log.e("Request--Result", (result == null ? ""
-									: result));
+							Log.e("Request--Result", result);
 							// handleResult finishes before REQUEST_SUCCESS is posted, so
 							// refreshView sees its results.
 							callback.handleResult(result);
@@ -122,9 +121,9 @@ public class AsyncNetRequest {
 							handler.sendEmptyMessage(REQUEST_FAIL);
 						}
 					} else {
-						String result = String.valueOf(httpResponse
+						String statusCode = String.valueOf(httpResponse
 								.getStatusLine().getStatusCode());
-						Log.e("Request--ErrorCode", result);
+						Log.e("Request--ErrorCode", statusCode);
 						handler.sendEmptyMessage(REQUEST_FAIL);
 					}
 					// 释放本次请求的连接

@@ -20,12 +20,10 @@ public class Session {
 	}
 
 	/**
-	 * Replaces the shared store with whatever CookieDao returns, which must be a CookieStore for
-	 * the cast.
+	 * Replaces the shared store with whatever CookieDao returns.
 	 */
 	public static void initCookieStore(Context context) {
 		CookieDao cookieDao = new CookieDao(context);
-		Object cookie = cookieDao.getCookieStore();
-		cookieStore = (CookieStore) cookie;
+		cookieStore = cookieDao.getCookieStore();
 	}
 }

@@ -42,8 +42,8 @@ public abstract class ActivityStack extends ActivityGroup {
 		View view = getLocalActivityManager().startActivity(id, intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
 		// 将当前的activity加载到本地activity中；
 		view.setFocusable(true);
-		// -1, -1 is MATCH_PARENT for width and height.
-		getMainView().addView(view, new     RelativeLayout.LayoutParams(-1, -1));
+		getMainView().addView(view, new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		getMainView().requestFocus();
 		StackElement element = new StackElement(id, view);
 		stack.add(element);

@@ -29,13 +29,13 @@ public class AnimationHandler {
 	 */
 	public static void moveFrontBg(View v, float fromXDelta, float toXDelta,
 			float fromYDelta, float toYDelta) {
-		TranslateAnimation localTranslateAnimation = new TranslateAnimation(
+		TranslateAnimation translateAnimation = new TranslateAnimation(
 				fromXDelta, toXDelta, fromYDelta, toYDelta);
-		localTranslateAnimation.setDuration(300L);
-		v.startAnimation(localTranslateAnimation);
+		translateAnimation.setDuration(300L);
+		v.startAnimation(translateAnimation);
 		// Keeps the view drawn at its end position after 300 ms; its real layout position does not
 		// move.
-		localTranslateAnimation.setFillAfter(true); // 保存动画之后状态
+		translateAnimation.setFillAfter(true); // 保存动画之后状态
 	}
 
 	public static void rotateView(View view, float fromDegrees, float toDegrees) {

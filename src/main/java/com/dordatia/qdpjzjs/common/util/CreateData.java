@@ -488,8 +488,7 @@ public class CreateData {
 			e.printStackTrace();
 		}
 		sdf = new SimpleDateFormat("M月d日");
-		String str = sdf.format(date);
-		return str;
+		return sdf.format(date);
 	}
 	
 	private static void setDeadLine(TodayBeer beer){
@@ -530,8 +529,7 @@ public class CreateData {
 		sb.append(params.get(i).getName());
 		sb.append('=');
 		sb.append(params.get(i).getValue());
-		String sha1 = sha1(sb.toString());
-		return sha1;
+		return sha1(sb.toString());
 
 	}
 
