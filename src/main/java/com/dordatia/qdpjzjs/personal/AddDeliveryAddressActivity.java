@@ -314,9 +314,9 @@ public class AddDeliveryAddressActivity extends Activity{
 		progressDialog = ProgressDialog.show(this, null, null);
 		progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
-        String delUrl = "http://m.shop.example/address/set_default_address?userAddressId=" + addressId + "&status=1";
+        String defaultUrl = "http://m.shop.example/address/set_default_address?userAddressId=" + addressId + "&status=1";
 		AsyncNetRequest asyncRequest = new AsyncNetRequest(this);
-		asyncRequest.setUrl(delUrl);
+		asyncRequest.setUrl(defaultUrl);
 		asyncRequest.sendRequest(null, new AsyncNetRequest.ResponseCallback() {
 			
 			boolean isSuccess;

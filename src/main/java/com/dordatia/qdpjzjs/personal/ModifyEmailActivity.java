@@ -118,8 +118,8 @@ public class ModifyEmailActivity extends Activity {
 	}
 
 	// 返回
-	private void back(int type) {
-		this.setResult(type);
+	private void back(int aResultCode) {
+		this.setResult(aResultCode);
 		finish();
 	}
 

@@ -553,11 +553,11 @@ public class OrderDetailActivity extends Activity {
 		msg.mediaObject = webpage;
 		msg.title = title;
 		msg.description = description;
-		byte[] redpacketImage = null;
-		if (redpacketImage == null || redpacketImage.length <= 0) {
-			redpacketImage = Util.bmpToByteArray(imageBitmap, false);
+		byte[] thumbByte = null;
+		if (thumbByte == null || thumbByte.length <= 0) {
+			thumbByte = Util.bmpToByteArray(imageBitmap, false);
 		}
-		msg.thumbData = redpacketImage;
+		msg.thumbData = thumbByte;
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		// The current time in milliseconds is used as the request's transaction id.
 		req.transaction = System.currentTimeMillis() + "";

@@ -264,8 +264,7 @@ public class OrderSuccessActivity extends Activity {
 		// Used later for the detail screen and the red packet request. It is null if the extra is
 		// absent.
 		orderNo = getIntent().getStringExtra("orderSn");
-		double orderMoney;
-		orderMoney = getIntent().getDoubleExtra("totalMoney", 0);
+		double orderMoney = getIntent().getDoubleExtra("totalMoney", 0);
 		txtOrderNo.setText(orderNo);
 		// The double is appended as-is, so 12.5 gives "￥12.5" and 10 gives "￥10.0".
 		txtMoney.setText("￥" + orderMoney);

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.dordatia.qdpjzjs.R;
 import com.dordatia.qdpjzjs.common.ErrorCode;
+import com.dordatia.qdpjzjs.common.Global;
 import com.dordatia.qdpjzjs.common.adapter.SelectAddressAdapter;
 import com.dordatia.qdpjzjs.common.entity.DeliveryAddress;
 import com.dordatia.qdpjzjs.common.http.AsyncNetRequest;
@@ -56,7 +57,7 @@ public class SelectAdressActivity extends Activity {
 	}
 	
 	private void setListener(){
-		btnBack.setOnClickListener(new android.view.View.OnClickListener() {
+		btnBack.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -64,7 +65,7 @@ public class SelectAdressActivity extends Activity {
 			}
 		});
 
-		btnManage.setOnClickListener(new android.view.View.OnClickListener() {
+		btnManage.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -147,7 +148,7 @@ public class SelectAdressActivity extends Activity {
 		Log.i("resultCode", ">>>>>>>>>"+resultCode);
 		Log.i("RESULT_OK", ">>>>>>>>>"+RESULT_OK);
 		
-		if(requestCode == 1 && resultCode == RESULT_OK){
+		if(requestCode == Global.LOGIN_ACTIVITY_CODE && resultCode == RESULT_OK){
 			loadAddress();
 		}else if ((resultCode == RESULT_OK)&&(intent.getBooleanExtra("isRefresh", false))) {
 			loadAddress();
