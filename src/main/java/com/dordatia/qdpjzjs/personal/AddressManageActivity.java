@@ -179,7 +179,7 @@ public class AddressManageActivity extends Activity{
 	private void back(){
 		Intent intent = new Intent();
 		intent.putExtra("isRefresh", isRefresh);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 	

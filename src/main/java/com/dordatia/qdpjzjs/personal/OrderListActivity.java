@@ -84,7 +84,7 @@ public class OrderListActivity  extends Activity {
 		
 		initView();
 		setListener();
-		url = "http://m.shop.example/order/list_by_maxid?state=" + state +"&maxId=0&count=5";
+		url = "http://m.shop.example/order/list_by_maxid?state=" + state +"&maxId=0&count=" + COUNT;
 		createData(url);
 	}
 	
@@ -200,7 +200,7 @@ public class OrderListActivity  extends Activity {
 				txtMore.setVisibility(View.GONE);
 				loadProgressBar.setVisibility(View.VISIBLE);
 				if(orders.size() > 0){
-					url = "http://m.shop.example/order/list_by_minid?state=" + state +"&minId=" + orders.get(orders.size() - 1).getOrderId() +"&count=5";
+					url = "http://m.shop.example/order/list_by_minid?state=" + state +"&minId=" + orders.get(orders.size() - 1).getOrderId() +"&count=" + COUNT;
 				}
 				createData(url);
 			}
@@ -212,7 +212,7 @@ public class OrderListActivity  extends Activity {
 		needPayOrder = orders.get(index);
 		api = WXAPIFactory.createWXAPI(OrderListActivity.this, "YOUR_WX_APP_ID");
 		api.registerApp("YOUR_WX_APP_ID");
-		boolean isPaySupported = api.getWXAppSupportAPI() >= 570425345;
+		boolean isPaySupported = api.getWXAppSupportAPI() >= 0x22000001;
 		if (isPaySupported) {
 			showProgressDialog(true);
 			generateWeixinPreOrder(needPayOrder.getOrderSn());
@@ -315,8 +315,8 @@ public class OrderListActivity  extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if(1==requestCode){
-			if(resultCode == -1){
+		if(Global.LOGIN_ACTIVITY_CODE==requestCode){
+			if(resultCode == RESULT_OK){
 				createData(url);
 			}
 		}else if(requestCode == ORDER_VIEW_CODE){
@@ -372,7 +372,7 @@ public class OrderListActivity  extends Activity {
 		
 		iwxapi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);
 		boolean registerd = iwxapi.registerApp("YOUR_WX_APP_ID");
-		boolean isSupported = iwxapi.getWXAppSupportAPI() >= 553779201;
+		boolean isSupported = iwxapi.getWXAppSupportAPI() >= 0x21020001;
 		Log.e("registerd", registerd + "");
 		if (registerd && isSupported) {
 			String url = redpacketShare.getUrl();

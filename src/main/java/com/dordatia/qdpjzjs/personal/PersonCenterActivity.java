@@ -271,11 +271,11 @@ public class PersonCenterActivity extends Activity {
 		}
 	}
 
-	private void turnToOrderList(int index) {
+	private void turnToOrderList(int state) {
 		if (isLogin()) {
 			Intent intent = new Intent(PersonCenterActivity.this,
 					OrderListActivity.class);
-			intent.putExtra("state", index);
+			intent.putExtra("state", state);
 			startActivity(intent);
 		}
 	}
@@ -417,7 +417,7 @@ public class PersonCenterActivity extends Activity {
 	}
 
 	private void showUnShippedOrderCount() {
-		String url = "http://m.shop.example/order/list_by_maxid?state=2&maxId=0&count=100";
+		String url = "http://m.shop.example/order/list_by_maxid?state=" + STATE_UNSHIP + "&maxId=0&count=" + MAX_ORDER_ITEMS;
 		AsyncNetRequest request = new AsyncNetRequest(this);
 		request.setUrl(url);
 		request.sendRequest(null, new ResponseCallback() {
@@ -452,7 +452,7 @@ public class PersonCenterActivity extends Activity {
 	}
 
 	private void showUnPaiedOrderCount() {
-		String url = "http://m.shop.example/order/list_by_maxid?state=1&maxId=0&count=100";
+		String url = "http://m.shop.example/order/list_by_maxid?state=" + STATE_UNPAY + "&maxId=0&count=" + MAX_ORDER_ITEMS;
 		AsyncNetRequest request = new AsyncNetRequest(this);
 		request.setUrl(url);
 		request.sendRequest(null, new ResponseCallback() {

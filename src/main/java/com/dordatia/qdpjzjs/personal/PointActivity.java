@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dordatia.qdpjzjs.R;
 import com.dordatia.qdpjzjs.common.ErrorCode;
+import com.dordatia.qdpjzjs.common.Global;
 import com.dordatia.qdpjzjs.common.adapter.PointAdapter;
 import com.dordatia.qdpjzjs.common.entity.Point;
 import com.dordatia.qdpjzjs.common.http.AsyncNetRequest;
@@ -125,7 +126,7 @@ public class PointActivity extends Activity {
 	private void adapter(int size) {
 		pageNo++;
 		adapter.notifyDataSetChanged();
-		if (size < 10) {
+		if (size < PAGE_SIZE) {
 			lvPoint.removeFooterView(footerView);
 		} else {
 
@@ -170,7 +171,7 @@ public class PointActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		if (requestCode == Global.LOGIN_ACTIVITY_CODE && resultCode == RESULT_OK) {
 			if(lvPoint.getHeaderViewsCount() == 0){
 				loadTotalPoint();
 			}else{

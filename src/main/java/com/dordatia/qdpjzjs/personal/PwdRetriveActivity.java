@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.dordatia.qdpjzjs.R;
 import com.dordatia.qdpjzjs.common.entity.ErrorResponse;
@@ -146,13 +147,13 @@ public class PwdRetriveActivity extends Activity {
 				progressDialog.dismiss();
 				if (errorResponse != null && errorResponse.getCode() == 3009) {
 					ToastUtil.showToast(PwdRetriveActivity.this,
-							"您的密码已发送至邮箱，请注意查收", 1);
+							"您的密码已发送至邮箱，请注意查收", Toast.LENGTH_LONG);
 					finish();
 				} else if (errorResponse != null
 						&& errorResponse.getCode() == 3018) {
-					ToastUtil.showToast(PwdRetriveActivity.this, "邮箱未注册", 1);
+					ToastUtil.showToast(PwdRetriveActivity.this, "邮箱未注册", Toast.LENGTH_LONG);
 				} else {
-					ToastUtil.showToast(PwdRetriveActivity.this, "操作失败", 1);
+					ToastUtil.showToast(PwdRetriveActivity.this, "操作失败", Toast.LENGTH_LONG);
 				}
 			}
 
@@ -187,20 +188,20 @@ public class PwdRetriveActivity extends Activity {
 			public void refreshView() {
 				progressDialog.dismiss();
 				if (errorResponse.getCode() == 3009) {
-					ToastUtil.showToast(PwdRetriveActivity.this, "密码找回成功，请注意查收", 1);
+					ToastUtil.showToast(PwdRetriveActivity.this, "密码找回成功，请注意查收", Toast.LENGTH_LONG);
 					
 					finish();
 
 				} else if (errorResponse.getCode() == 3007) {
-					ToastUtil.showToast(PwdRetriveActivity.this, "未发送验证码", 1);
+					ToastUtil.showToast(PwdRetriveActivity.this, "未发送验证码", Toast.LENGTH_LONG);
 				} else if (errorResponse.getCode() == 3010) {
-					ToastUtil.showToast(PwdRetriveActivity.this, "找回密码验证失败", 1);
+					ToastUtil.showToast(PwdRetriveActivity.this, "找回密码验证失败", Toast.LENGTH_LONG);
 				} else if (errorResponse.getCode() == 3011) {
-					ToastUtil.showToast(PwdRetriveActivity.this, "验证码过期", 1);
+					ToastUtil.showToast(PwdRetriveActivity.this, "验证码过期", Toast.LENGTH_LONG);
 				} else if (errorResponse.getCode() == 3013) {
-					ToastUtil.showToast(PwdRetriveActivity.this, "验证码错误", 1);
+					ToastUtil.showToast(PwdRetriveActivity.this, "验证码错误", Toast.LENGTH_LONG);
 				} else if (errorResponse.getCode() == 3017) {
-					ToastUtil.showToast(PwdRetriveActivity.this, "手机未注册", 1);
+					ToastUtil.showToast(PwdRetriveActivity.this, "手机未注册", Toast.LENGTH_LONG);
 				}
 			}
 

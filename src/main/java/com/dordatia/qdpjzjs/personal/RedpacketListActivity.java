@@ -47,7 +47,7 @@ public class RedpacketListActivity extends Activity {
 	private AsyncNetRequest asyncNetRequest;
 	private int pageIndex = 1;
 	private int pageSize = 10;
-	private int redpacketState = 2;
+	private int redpacketState = REDPACKET_STATE_UNUSED;
 
 	private View contentFooterView;
 	private View footerLoading;

@@ -96,7 +96,7 @@ public class RegisterActivity extends Activity {
 		setContentView(R.layout.account_register);
 		
 		myApp = (MyApp) getApplication();
-		sp = getSharedPreferences("cn.qdpjzjs", 0);
+		sp = getSharedPreferences("cn.qdpjzjs", MODE_PRIVATE);
 		
 		initView();
 		setListener();

@@ -426,7 +426,7 @@ public class OrderEditActivity extends Activity {
 		}
 	}
 
-	private void copyCart(List<Cart> carts2, Map<String, Cart> localCart) {
+	private void copyCart(List<Cart> carts, Map<String, Cart> localCart) {
 		Cart c;
 		for (Cart cart : carts) {
 			c = new Cart();
@@ -628,7 +628,7 @@ public class OrderEditActivity extends Activity {
 	private boolean isEnableSubmit() {
 		boolean isEnable = false;
 		// minimum WeChat API level that supports payment
-		boolean isSupport = api.getWXAppSupportAPI() >= 570425345 ? true : false;
+		boolean isSupport = api.getWXAppSupportAPI() >= 0x22000001 ? true : false;
 
 		if ( deliveryAddress == null ) {
 			DisplayUtil.showToast( OrderEditActivity.this, "未添加收货地址" );
