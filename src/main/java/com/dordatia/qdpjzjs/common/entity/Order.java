@@ -4,7 +4,7 @@ import com.dordatia.qdpjzjs.common.CodeMsg;
 import java.util.List;
 
 /**
- * 订单. totalMoney stays double: it is passed on as a double extra and read with getDoubleExtra.
+ * 订单. totalMoney is a double because it is passed on as a double extra and read with getDoubleExtra.
  */
 public class Order {
 
